@@ -1,0 +1,27 @@
+package com.lordenia.songs;
+
+/**
+ * Forwards the finished download data for the captured item to the activity.
+ */
+final class AudioplayerActivity$16 implements Downloader.DownloadListener {
+    final /* synthetic */ AudioplayerActivity activity;
+    final /* synthetic */ AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDataReady(DownloadResult result) {
+        AudioplayerActivity.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onErrorMessage(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 update lastErrorMessage; every other code is ignored here.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastErrorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.lordenia.songs;
+
+final class TrackLoadCallback implements TrackLoader.LoadCallback {
+	final Audioplayer_1583596242_5299154571 owner;
+	final AudioItem item;
+
+	TrackLoadCallback(Audioplayer_1583596242_5299154571 audioplayer_1583596242_5299154571, AudioItem audioitem)
+	{
+		owner = audioplayer_1583596242_5299154571;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(LoadResult result)
+	{
+		Audioplayer_1583596242_5299154571.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int loadResult)
+	{
+		// Only results -3 and -1 keep the message as the owner's load error; other codes are
+		// ignored.
+		if ((loadResult == -3) || (loadResult == -1)) owner.loadErrorMessage = message;
+	}
+}
