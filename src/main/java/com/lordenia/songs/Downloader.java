@@ -7,8 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches a track's file off the main thread. The listener hears, on the fetching thread, either
- * onResult with the bytes, or onStatus with a message and a negative code.
+ * Fetches a track's file off the main thread. The listener hears, on the fetching thread, onResult
+ * with the bytes; a failed fetch reports onStatus with a message and a negative code, then
+ * onResult with no data; a cancelled one only onStatus.
  */
 public class Downloader implements Runnable {
 
@@ -50,6 +51,7 @@ public class Downloader implements Runnable {
             int code = connection.getResponseCode();
             if (code >= 400) {
                 listener.onStatus(code + " " + connection.getResponseMessage(), STATUS_HTTP_ERROR);
+                listener.onResult(new DownloadResult(url, null, null));
                 return;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -66,6 +68,7 @@ public class Downloader implements Runnable {
                         out.toByteArray()));
         } catch (IOException e) {
             listener.onStatus(String.valueOf(e.getMessage()), STATUS_FAILED);
+            listener.onResult(new DownloadResult(url, null, null));
         } finally {
             if (connection != null)
                 connection.disconnect();
