@@ -117,7 +117,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -132,7 +132,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
     // While SAVING, the loader is the writer from savePlaylist, so it is not marked cancelled.
     if (status != PlaylistStatus.SAVING &&
         loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -174,7 +174,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       }
       if (playlist != null) {
@@ -184,7 +184,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -220,7 +220,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
       } else if (currentList != null) {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(currentList.id, currentList.title);
+          expander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
           if (expander != null) {
             files = resources.getStringArray(filesResId);
             titles = resources.getStringArray(titlesResId);
@@ -229,7 +229,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
             expander.author = currentList.author;
             expander.artwork = currentList.artwork;
             expander.description = currentList.description;
-            expander.extras = currentList.extras;
+            expander.genre = currentList.genre;
             newList = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
@@ -250,7 +250,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = newList;
           broadcast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         if (saveAfterExpanding) {
           savePlaylist(newList, filename);
@@ -276,7 +276,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
     if (loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
           playlist = null;
         } else {
@@ -289,7 +289,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           } else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -316,7 +316,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
     loader = new Playlist.PlaylistLoader(newList);
     if (loader != null) {
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
       } catch (IOException e) {
@@ -361,7 +361,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
       broadcast.putExtra(
           Audioplayer_1583596038_32b154d401_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastSaved(String filename) {
@@ -370,7 +370,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(
         Audioplayer_1583596038_32b154d401_PlaylistManager.EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**

@@ -49,7 +49,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
             broadcastIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -58,7 +58,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.FILENAME",
                 filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -94,10 +94,10 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long age = now - loader.savedAtMillis;
+                long age = now - loader.timestamp;
                 // a non-positive maximum age accepts a saved playlist of any age
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -217,7 +217,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
         // running loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -266,7 +266,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
                             filename);
                     broadcastIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.PLAYLIST_ID",
                             p.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
                         status.name());
                 broadcastIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.FILENAME",
                         filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -313,7 +313,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
-                            playlist.title);
+                            playlist.name);
                     if (expander != null) {
                         final String[] baseFilenames =
                                 res.getStringArray(baseFilenamesResId);
@@ -346,7 +346,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
                     currentPlaylist = playlist2;
                     broadcastIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.PLAYLIST_ID",
                             playlist2.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(playlist2, filename);
@@ -377,7 +377,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
                 // cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -66,8 +66,8 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
             {
                 // The time is taken before opening, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+                playlistLoader.load(this, fileName);
+                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     // For example, a maximum age of 60000 and a timestamp 100000 ms before now
                     // gives an age of 100000, which marks the playlist STALE.
@@ -78,7 +78,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -164,7 +164,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
         intent.setAction("com.lordenia.songs.Audioplayer_1583596131_eb151a3ce0.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lordenia.songs.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus playliststatus)
@@ -197,7 +197,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
             intent.putExtra("com.lordenia.songs.PlaylistManager.extra.FILENAME", fileName);
         if(playlistId != null)
             intent.putExtra("com.lordenia.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -238,7 +238,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
         // playlistLoader is also used for saving, so it is not marked cancelled while a save is in
         // progress.
         if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
                     currentPlaylist = loaded;
                     loadedIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else
             {
@@ -293,7 +293,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
             return;
         }
@@ -344,7 +344,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
                         playlistBuilder.description = playlist.description;
                         playlistBuilder.genre = playlist.genre;
                         playlistBuilder.artwork = playlist.artwork;
-                        playlistBuilder.sortMode = playlist.sortMode;
+                        playlistBuilder.author = playlist.author;
                         expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -368,7 +368,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so listeners hear about the expansion
                 // even if the save later fails.
@@ -400,7 +400,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
         {
             cancelled = true;
             if(playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             if(playlistBuilder != null)
                 playlistBuilder.cancel();
             stopSelf();

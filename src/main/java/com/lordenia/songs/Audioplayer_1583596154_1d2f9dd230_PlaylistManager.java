@@ -102,7 +102,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 				
 				this.storage.load(this, filename);
 				
-				if (storage.isCancelled() == false && storage.hasFailed() == false) {
+				if (storage.isCancelled() == false && storage.isFailed() == false) {
 			
 					long t2 = storage.timestamp;
 					
@@ -264,7 +264,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While SAVING, the loader is left alone, so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if (storage.isReading() || storage.isWriting()) {
+			if (storage.isPending() || storage.isRunning()) {
 				storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
@@ -356,10 +356,10 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 		        			 String[] descriptions = resources.getStringArray(descriptionsResourceId);
 		        			 String[] types = resources.getStringArray(trackTypesResourceId);
 		            		 expander.description = loaded.description;
-		            		 expander.category = loaded.category;
+		            		 expander.genre = loaded.genre;
 		            		 expander.author = loaded.author;
-		            		 expander.coverImage = loaded.coverImage;
-		            		 expanded = expander.expand(files, titles, descriptions, types).build();
+		            		 expander.artwork = loaded.artwork;
+		            		 expanded = expander.addTracks(files, titles, descriptions, types).build();
 	        			 }
 	        		 }
 	        		 // Cancellation is checked before a null result, so a cancelled expand reports

@@ -90,7 +90,7 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (null != fileLoader)
 				&& (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -131,7 +131,7 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 				fileLoader.load(this,
 						resourcesFileName);
 
-				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 					playlist = null;
 				} else {
 					long resultAgeMilliSecs = currentTime
@@ -367,9 +367,9 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 							trackTypes = resources
 									.getStringArray(trackTypesResId);
 							expander.description = sourcePlaylist.description;
-							expander.link = sourcePlaylist.link;
+							expander.artwork = sourcePlaylist.artwork;
 							expander.author = sourcePlaylist.author;
-							expander.version = sourcePlaylist.version;
+							expander.genre = sourcePlaylist.genre;
 							playlist = expander
 									.addTracks(urls, titles, descriptions,
 											trackTypes).build();
@@ -451,7 +451,7 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != fileLoader) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -66,7 +66,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
 
@@ -91,16 +91,16 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy()
 	{
 		// A loader is cancelled here only when the status is not SAVING.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) expander.cancel();
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+			loader.state = PlaylistLoader.FileState.CANCELLED;
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -117,24 +117,24 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.hasFailed()))
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					// Example: saved 25 h ago with a one-day limit gives age 90,000,000 >
 					// 86,400,000, so STALE. A negative age, from a save time in the future, also
 					// counts as stale.
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent sends
 						// BROADCAST_LOADED.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -188,7 +188,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -199,7 +199,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 				// Receivers learn why from this extra, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -231,7 +231,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new PlaylistExpander(original.id, original.info);
+					expander = new PlaylistExpander(original.id, original.name);
 					if (expander != null)
 					{
 						String[] filenames = resources.getStringArray(filesArrayResId);
@@ -239,10 +239,10 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 						String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 						PlaylistExpander expander = this.expander;
-						expander.originallyPresented = original.originallyPresented;
-						expander.interblendTransitionDurationMillisecs = original.defaultInterblendTransitionMillisecs;
-						expander.fadeInDurationMillisecs = original.defaultFadeInMillisecs;
-						expander.fadeOutDurationMillisecs = original.defaultFadeOutMillisecs;
+						expander.description = original.description;
+						expander.artwork = original.artwork;
+						expander.author = original.author;
+						expander.genre = original.genre;
 						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -257,7 +257,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the original playlist, not the expanded one.
-				AudioService.playlistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs after BROADCAST_EXPANDED, so receivers see the expansion before the
 				// save result.
@@ -304,7 +304,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = PlaylistLoader.FileState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -326,7 +326,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 		if (loader == null) return;
 		try
 		{
-			loader.write(this, saveAsFilename);
+			loader.save(this, saveAsFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(saveAsFilename);
 		}
@@ -344,7 +344,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -355,7 +355,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

@@ -120,12 +120,12 @@ public class PlaylistManager
 				// The time is taken before reading, so the read's own duration does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				mLoader.read(this, filename);
+				mLoader.load(this, filename);
 				// A cancelled or failed read returns null without setting a status, which leaves
 				// the caller's LOADING in place.
-				if (!(mLoader.isCancelled() || mLoader.hasError())) {              
+				if (!(mLoader.isCancelled() || mLoader.isFailed())) {              
 					long rawfileLastModifiedMillisecs 
-							= mLoader.lastModified;
+							= mLoader.timestamp;
 					// Example: with a max age of 86,400,000 and a file modified 2 days ago, the
 					// age is 172,800,000 and the load ends as STALE. A negative age means the
 					// modification time is after now.
@@ -137,7 +137,7 @@ public class PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}//end if
-					playlist = mLoader.createPlaylist(this);
+					playlist = mLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}//end if
@@ -199,7 +199,7 @@ public class PlaylistManager
 				return; 
 			}//end if
 			try {
-				mLoader.write(this, filename);
+				mLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
                 // Returning here skips the error path; only an IOException from write falls
@@ -323,14 +323,14 @@ public class PlaylistManager
 		//method directly.
 		if ((mStatus != PlaylistStatus.SAVING)
 				&& (mLoader != null)
-				&& (mLoader.isReading() 
-						|| mLoader.isWriting())) {
+				&& (mLoader.isPending() 
+						|| mLoader.isRunning())) {
 			//Interrupt reading from or writing to the file.
 			mLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}//end if
 		// Only an expander that is still running or pending is cancelled.
 		if ((mExpander != null)
-				&& (mExpander.isExpanding() 
+				&& (mExpander.isRunning() 
 						|| mExpander.isPending())) {
 			mExpander.cancel();
 		}//end if
@@ -437,7 +437,7 @@ public class PlaylistManager
 						Resources res = getResources();
 						if (res != null) {
 							mExpander 
-								= new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								= new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (mExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -445,11 +445,11 @@ public class PlaylistManager
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								mExpander.description = currentPlaylist.description;
 								mExpander.artwork = currentPlaylist.artwork;
-								mExpander.creator = currentPlaylist.creator;
+								mExpander.author = currentPlaylist.author;
 								mExpander.genre = currentPlaylist.genre;
-								playlist = mExpander.expand(files, titles, descriptions, trackTypes);
-								//Create a complete copy of the expanded playlist.
-								playlist = playlist.copy();
+								mExpander.addTracks(files, titles, descriptions, trackTypes);
+								//Build the expanded playlist, a new object.
+								playlist = mExpander.build();
 							}//end if
 						}//end if
 					}//end else
