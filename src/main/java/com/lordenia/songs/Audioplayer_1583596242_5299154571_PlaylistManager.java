@@ -277,10 +277,10 @@ public class Audioplayer_1583596242_5299154571_PlaylistManager extends IntentSer
 						final String[] descriptions = resources.getStringArray(descrResId);
 						final String[] trackTypes = resources.getStringArray(typesResId);
 						// Copy over certain properties from the original.
-						expander.shuffleMode = original.shuffleMode;
-						expander.repeatMode = original.repeatMode;
-						expander.sortOrder = original.sortOrder;
-						expander.startIndex = original.startIndex;
+						expander.description = original.description;
+						expander.artwork = original.artwork;
+						expander.author = original.author;
+						expander.genre = original.genre;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
@@ -379,7 +379,7 @@ public class Audioplayer_1583596242_5299154571_PlaylistManager extends IntentSer
 				if (!playlistIo.isCancelled() && 
 						!playlistIo.isFailed()) {
 					// Check if the file is too old.
-					final long fileAge = now - playlistIo.lastModified;
+					final long fileAge = now - playlistIo.timestamp;
 					// A negative age means the file is dated in the future, and it is treated as
 					// stale too. Example: with maxAge 86400000 (one day), a file modified 90000000
 					// ms ago is stale.

@@ -112,7 +112,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
 
     public static final String STATUS_KEY = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives this service instance and is shared for as long as the process lives.
@@ -161,7 +161,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 				storage.load(this, filename);
 
-				if(!(storage.isFinished() || storage.isFailed())) {
+				if(!(storage.isCancelled() || storage.isFailed())) {
 					long age = currentTimeMilliSecs - storage.timestamp;
 
 					// A negative age means the stored timestamp is in the future, and that also
@@ -245,7 +245,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -274,7 +274,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -299,18 +299,18 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
     @Override
 	public void onCreate() {
     	super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
 	public void onDestroy() {
         // While saving, storage holds the loader that savePlaylist created, so it is left alone.
         if(status != PlaylistStatus.SAVING && storage != null
-                && (storage.isLoading() || storage.isCancelled())) {
-            storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (storage.isPending() || storage.isRunning())) {
+            storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
 
-        if(expander != null && (expander.isRunning() || expander.isDone())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -340,7 +340,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
 
             Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
-        	if(cancelled || (storage != null && storage.isFinished()) ||
+        	if(cancelled || (storage != null && storage.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
 	    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    		broadcastError(filename, null);
@@ -355,7 +355,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
 	    		// receivers can tell why nothing was loaded.
 	    		bcIntent.putExtra(EXTRA_STATUS, this.status.name());
 	    		bcIntent.putExtra(EXTRA_FILENAME, filename);
-	    		broadcastManager.a(bcIntent);
+	    		broadcastManager.sendBroadcast(bcIntent);
 	        	return;
 	        }
 
@@ -368,7 +368,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
             	Audioplayer_1583596266_5baf93eb23_PlaylistManager.currentPlaylist = playlist;
                 bcIntent.putExtra(EXTRA_FILENAME, filename);
                 bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    	broadcastManager.a(bcIntent);
+		    	broadcastManager.sendBroadcast(bcIntent);
 	    	}
         	return;
         } else if (Audioplayer_1583596266_5baf93eb23_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -397,7 +397,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
                 } else if(oldPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                    	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.owner);
+                    	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                     	if(expander != null) {
                             // Each of the four array ids must be supplied, because a missing extra
                             // gives 0 and 0 is not a valid resource id.
@@ -406,13 +406,13 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.title = oldPlaylist.title;
+                            expander.artwork = oldPlaylist.artwork;
                             expander.description = oldPlaylist.description;
-                            expander.artist = oldPlaylist.artist;
-                            expander.tracks = oldPlaylist.tracks;
+                            expander.author = oldPlaylist.author;
+                            expander.genre = oldPlaylist.genre;
 
                             playlist = expander.
-                            		withTracks(files, titles, descriptions, trackTypes).
+                            		addTracks(files, titles, descriptions, trackTypes).
                             		build();
                     	}
                     }
@@ -438,7 +438,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
 
                     // Saving runs after EXPANDED is set, so status then moves on to SAVING and
@@ -477,7 +477,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
             if(Audioplayer_1583596266_5baf93eb23_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(storage != null) {
-                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

@@ -83,7 +83,7 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
         try {
             // The clock is read before the file, so age counts from the start of the read.
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistFile.read(this, fileName);
+            this.playlistFile.load(this, fileName);
             if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                 return null;
             }
@@ -95,9 +95,9 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlistLoader = this.playlistFile.buildPlaylist(this);
+            playlistLoader = this.playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlistLoader);
+            AudioService.onPlaylistLoaded(playlistLoader);
             return playlistLoader;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -147,7 +147,7 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.playlistFile.write(this, fileName);
+            this.playlistFile.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -267,7 +267,7 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancels a read or write still in progress, unless the status is SAVING, in which case
         // the write is left to run.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || !(this.playlistFile.isReading() || this.playlistFile.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || !(this.playlistFile.isPending() || this.playlistFile.isRunning()))) {
             this.playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (!(this.playlistExpander == null || !(this.playlistExpander.isRunning() || this.playlistExpander.isPending()))) {
@@ -373,7 +373,7 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist from before the expand. The broadcast
                         // below carries the expanded one and makes it current before any save.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, stringExtra2);

@@ -107,14 +107,14 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 						return result;
 					}
 
-					result = mPlaylistFile.parse(this);
+					result = mPlaylistFile.getPlaylist(this);
 
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 
 					// Use the playlist as the data source for the music
 					// service
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				// On a cancelled or failed load the status is left as it was, which is LOADING
 				// when called from onHandleIntent.
@@ -213,7 +213,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		
-		mLocalBroadcastManager.a(intent);		
+		mLocalBroadcastManager.sendBroadcast(intent);		
 	}
 
 	@Override
@@ -228,11 +228,11 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 
 		// While the status is SAVING the loader is not cancelled, so a save in progress survives
 		// the service being destroyed.
-		if (mStatus != PlaylistStatus.SAVING && mPlaylistFile != null && (mPlaylistFile.isSaving() || mPlaylistFile.isLoading())) {
-			mPlaylistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (mStatus != PlaylistStatus.SAVING && mPlaylistFile != null && (mPlaylistFile.isRunning() || mPlaylistFile.isPending())) {
+			mPlaylistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		
-		if (mPlaylistExpander != null && (mPlaylistExpander.isRunning() || mPlaylistExpander.isDone())) {
+		if (mPlaylistExpander != null && (mPlaylistExpander.isRunning() || mPlaylistExpander.isPending())) {
 			mPlaylistExpander.cancel();
 		}
 		
@@ -280,7 +280,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 							broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							mLocalBroadcastManager.a(broadcast);
+							mLocalBroadcastManager.sendBroadcast(broadcast);
 						}
 						
 					} else {
@@ -293,7 +293,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 						// still LOADING.
 						broadcast.putExtra(EXTRA_PLAYLIST_STATUS, mStatus.name());
 						broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-						mLocalBroadcastManager.a(broadcast);
+						mLocalBroadcastManager.sendBroadcast(broadcast);
 					}
 										
 					
@@ -337,7 +337,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 						final Resources res = getResources();
 
 						if (res != null) {
-							mPlaylistExpander = new Playlist.PlaylistExpander(mSource.id, mSource.folder);
+							mPlaylistExpander = new Playlist.PlaylistExpander(mSource.id, mSource.name);
 
 							if (mPlaylistExpander != null) {
 								// Get the string arrays from the resources ids
@@ -346,13 +346,13 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								mPlaylistExpander.title = mSource.title;
+								mPlaylistExpander.author = mSource.author;
 								mPlaylistExpander.description = mSource.description;
-								mPlaylistExpander.thumbnailUrl = mSource.thumbnailUrl;
-								mPlaylistExpander.tracks = mSource.tracks;
+								mPlaylistExpander.artwork = mSource.artwork;
+								mPlaylistExpander.genre = mSource.genre;
 
 								// Do the actual expanding
-								expanded = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = mPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
 							}
 
@@ -362,7 +362,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 
 					// Conditional cancellation
 					if (mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
-						// Checked even when expand() returned a result, so a late cancel wins over
+						// Checked even when build() returned a result, so a late cancel wins over
 						// success.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -375,7 +375,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 						// successfully
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.refreshPlaylist(mSource);
+						AudioService.onPlaylistExpanded(mSource);
 						
 						if (expanded != null) {
 							// Broadcast a PLAYLIST_EXPANDED
@@ -389,7 +389,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							
-							mLocalBroadcastManager.a(broadcast);
+							mLocalBroadcastManager.sendBroadcast(broadcast);
 						}						
 
 						// Saving runs on the same worker thread, so EXPANDED is followed by SAVED
@@ -440,7 +440,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 			this.cancelled = true;
 
 			if (mPlaylistFile != null) {
-				mPlaylistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mPlaylistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 
 			if (mPlaylistExpander != null) {
@@ -484,7 +484,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		mLocalBroadcastManager.a(intent);		
+		mLocalBroadcastManager.sendBroadcast(intent);		
 	}
 
 	/**

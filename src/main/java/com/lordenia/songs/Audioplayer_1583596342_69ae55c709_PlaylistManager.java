@@ -136,7 +136,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                 loader != null &&
                 (loader.isPending() || loader.isRunning())) {
             // Cancel the loading.
-            loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
 
         if (expander != null &&
@@ -181,7 +181,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         } else {
                             if (playlist != null) {
                                 Intent loadIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                                 loadedPlaylist = playlist;
                                 loadIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadIntent);
+                                broadcastManager.sendBroadcast(loadIntent);
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                                     expander.description = masterPlaylist.description;
                                     expander.artwork = masterPlaylist.artwork;
                                     expander.author = masterPlaylist.author;
-                                    expander.category = masterPlaylist.category;
+                                    expander.genre = masterPlaylist.genre;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -271,7 +271,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                                 // EXPAND works on the expanded version.
                                 loadedPlaylist = playlist;
                                 expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(expandIntent);
+                                broadcastManager.sendBroadcast(expandIntent);
                             }
                             // Saving runs within this same intent, after the broadcast. The status
                             // moves on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -311,8 +311,8 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
             try {
                 // The time is taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // No playlist is read; the caller handles this case
                 } else {
                     long age = now - loader.timestamp;
@@ -323,7 +323,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                         newStatus = PlaylistStatus.STALE;
                         setStatus(newStatus);
                     } else {
-                        retval = loader.read(this);
+                        retval = loader.getPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         setStatus(newStatus);
                         AudioService.onPlaylistLoaded(retval);
@@ -393,7 +393,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -422,7 +422,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -437,7 +437,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

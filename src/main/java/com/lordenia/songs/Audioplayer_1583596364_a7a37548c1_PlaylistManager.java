@@ -155,10 +155,10 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 		
 		// A save in progress is left to finish; only loading and expanding are cut short on
 		// destroy.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -189,7 +189,7 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 			final Playlist playlist = loadPlaylist(filename, maxAge);
 			
 			// Any of these counts as cancelled, even when a playlist was returned.
-			if (cancelled || (playlistLoader != null && playlistLoader.isRunning()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 				
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -214,7 +214,7 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 				return;
 			}
 			
-			final String playlistId = playlist.playlistId;
+			final String playlistId = playlist.id;
 			
 			// Missing extras default to 0, and getStringArray(0) throws
 			// Resources.NotFoundException.
@@ -231,12 +231,12 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
 					
-					playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						
 						final String[] files = resources.getStringArray(filesResId);
@@ -244,14 +244,14 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						// The expander starts from the current playlist's own lists before the
-						// resource arrays are passed to expand.
-						playlistExpander.files = playlist.files;
-						playlistExpander.titles = playlist.titles;
-						playlistExpander.descriptions = playlist.descriptions;
-						playlistExpander.trackTypes = playlist.trackTypes;
+						// The expander takes the current playlist's four properties; its tracks come
+						// from the resource arrays alone.
+						playlistExpander.artwork = playlist.artwork;
+						playlistExpander.author = playlist.author;
+						playlistExpander.description = playlist.description;
+						playlistExpander.genre = playlist.genre;
 						
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -302,8 +302,8 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcaster.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -318,8 +318,8 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 		
 		currentPlaylist = playlist;
 		
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcaster.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename) {
@@ -330,7 +330,7 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -343,7 +343,7 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 		// Carries whatever loadPlaylist left, for example NOT_FOUND or STALE.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -358,7 +358,7 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -400,22 +400,22 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 			final long now = System.currentTimeMillis();
 			
 			playlistLoader.load(this, filename);
-			// A loader that is still running or was stopped yields no playlist. No status is set
+			// A cancelled or failed load yields no playlist. No status is set
 			// here, so the status stays LOADING.
-			if (playlistLoader.isRunning() || playlistLoader.isStopped())
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return null;
 			
 			// Example: a file modified 2 hours ago gives age 7,200,000, which is under 86,400,000
 			// and so fresh. A modification time in the future gives a negative age and counts as
 			// stale.
-			final long age = now - playlistLoader.lastModified;
+			final long age = now - playlistLoader.timestamp;
 			if (maxAge > 0L && (age < 0L || age > maxAge)) {
 				
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 			
-			final Playlist playlist = playlistLoader.build(this);
+			final Playlist playlist = playlistLoader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,22 +41,20 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.lordenia.songs.PlaylistManager.extra.";
     private static final String SCREEN = "Audioplayer_1583596176_4d49a7ad76";
     private static final long DAY = 24L * 60 * 60 * 1000;
-    /** Every manager; a class not compiled yet is reported by an assumption at the end. */
-    private static final String[] MANAGERS = {
-            "PlaylistManager",
-            "Audioplayer_1583596038_32b154d401_PlaylistManager",
-            "Audioplayer_1583596070_cd50e80b4e_PlaylistManager",
-            "Audioplayer_1583596131_eb151a3ce0_PlaylistManager",
-            "Audioplayer_1583596154_1d2f9dd230_PlaylistManager",
-            "Audioplayer_1583596197_9968078c04_PlaylistManager",
-            "Audioplayer_1583596218_b8ab4bb26e_PlaylistManager",
-            "Audioplayer_1583596242_5299154571_PlaylistManager",
-            "Audioplayer_1583596266_5baf93eb23_PlaylistManager",
-            "Audioplayer_1583596291_dce00bd596_PlaylistManager",
-            "Audioplayer_1583596314_1339c87811_PlaylistManager",
-            "Audioplayer_1583596342_69ae55c709_PlaylistManager",
-            "Audioplayer_1583596364_a7a37548c1_PlaylistManager",
-    };
+    private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(
+            PlaylistManager.class,
+            Audioplayer_1583596038_32b154d401_PlaylistManager.class,
+            Audioplayer_1583596070_cd50e80b4e_PlaylistManager.class,
+            Audioplayer_1583596131_eb151a3ce0_PlaylistManager.class,
+            Audioplayer_1583596154_1d2f9dd230_PlaylistManager.class,
+            Audioplayer_1583596197_9968078c04_PlaylistManager.class,
+            Audioplayer_1583596218_b8ab4bb26e_PlaylistManager.class,
+            Audioplayer_1583596242_5299154571_PlaylistManager.class,
+            Audioplayer_1583596266_5baf93eb23_PlaylistManager.class,
+            Audioplayer_1583596291_dce00bd596_PlaylistManager.class,
+            Audioplayer_1583596314_1339c87811_PlaylistManager.class,
+            Audioplayer_1583596342_69ae55c709_PlaylistManager.class,
+            Audioplayer_1583596364_a7a37548c1_PlaylistManager.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
@@ -232,17 +229,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void eachManagerExpandsSavesAndLoadsUnderItsOwnPrefix() throws Exception {
-        List<String> notCompiled = new ArrayList<>();
-        for (String name : MANAGERS) {
-            Class<? extends IntentService> manager;
-            try {
-                manager = (Class<? extends IntentService>) Class.forName("com.lordenia.songs." + name);
-            } catch (ClassNotFoundException e) {
-                notCompiled.add(name);
-                continue;
-            }
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            String name = manager.getSimpleName();
             listen((String) call(manager, "get(Action|Package)?Prefix"));
             String screen = prefix.split("\\.")[3];
             assertEquals(name, "com.lordenia.songs." + screen + ".PlaylistManager.", prefix);
@@ -269,7 +258,5 @@ public class PlaylistManagerTest {
             assertEquals(name, expected,
                     describe((Playlist) call(manager, "get(Current|Loaded)Playlist")));
         }
-        // The six managers the other playlist branch renames are left out until it merges.
-        assumeTrue("not compiled yet: " + notCompiled, notCompiled.isEmpty());
     }
 }
