@@ -271,7 +271,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lordenia.songs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lordenia.songs.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lordenia.songs.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lordenia.songs.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                             AudioCacheService.this.broadcastError();
@@ -1079,9 +1080,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Notification not = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification is shown, and activeDownloads increased, before any of the
-        // checks below. A later return of false keeps that count.
-        showForegroundNotification(not);
 
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -1100,6 +1098,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         if (!NetworkUtils.isNetworkAvailable())
             return false;
+
+        // Only a download that is started raises activeDownloads and goes to the foreground.
+        showForegroundNotification(not);
 
         // QUEUED is set before the downloader starts, so cancelDownload can already stop the
         // request.
@@ -1143,12 +1144,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Returns false when there is no network, no map, an empty URI or an incomplete entry. An
+     * Returns false when there is no map, an empty URI or an incomplete entry. An
      * entry with no stored path returns true and changes nothing.
      */
     public final boolean deleteCache(final String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0 ||
-                !NetworkUtils.isNetworkAvailable() || !cacheMap.isComplete(fromUri))
+                !cacheMap.isComplete(fromUri))
             return false;
 
         final String toPath = cacheMap.getFilePath(fromUri);
