@@ -19,7 +19,7 @@ final class Audioplayer_1583596266_5baf93eb23$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onError(final String string, final int errorCode) {
+    public final void onStatus(final String string, final int errorCode) {
         // Only error codes -3 and -1 store the message in downloadError. Any other code leaves it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {

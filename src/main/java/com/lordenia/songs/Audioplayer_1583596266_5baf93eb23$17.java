@@ -14,7 +14,7 @@ final class Audioplayer_1583596266_5baf93eb23$17 implements InfoCallback {
      * blank, but the item's title and path are still shown.
      */
     @Override
-    public final void onInfo(final TrackInfo result) {
+    public final void onTrackInfo(final TrackInfo result) {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfoRequest();
         this.activity.trackTitle = item.title;

@@ -4,7 +4,7 @@ package com.lordenia.songs;
  * Load callback tied to one outer instance and one item. It forwards results to the static
  * handleTrackInfo.
  */
-final class Audioplayer_1583596291_dce00bd596$16 implements TrackInfoLoader.LoadCallback {
+final class Audioplayer_1583596291_dce00bd596$16 implements Downloader.DownloadListener {
     final Audioplayer_1583596291_dce00bd596 outer;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Audioplayer_1583596291_dce00bd596$16 implements TrackInfoLoader.Load
     }
 
     @Override
-	public final void onTrackInfo(LoadResult result) {
+	public final void onResult(DownloadResult result) {
         // handleTrackInfo is static, so the outer instance is passed to it explicitly.
         Audioplayer_1583596291_dce00bd596.handleTrackInfo(Audioplayer_1583596291_dce00bd596$16.this.outer, this.item, result);
     }
 
     @Override
-	public final void onErrorPath(String errorPath, int result) {
+	public final void onStatus(String errorPath, int result) {
         // only these two result codes remember the failing path
         if(result == -3 || result == -1) {
         	Audioplayer_1583596291_dce00bd596$16.this.outer.errorPath = errorPath;

@@ -3,7 +3,7 @@ package com.lordenia.songs;
 /**
  * Listener that fills the outer display fields from loaded metadata for one item.
  */
-final class Audioplayer_1583596291_dce00bd596$17 implements MetadataListener {
+final class Audioplayer_1583596291_dce00bd596$17 implements InfoCallback {
     final Audioplayer_1583596291_dce00bd596 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1583596291_dce00bd596$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         outer.removeDialog(3);
         Audioplayer_1583596291_dce00bd596.clearPendingLoad(Audioplayer_1583596291_dce00bd596$17.this.outer);
         Audioplayer_1583596291_dce00bd596$17.this.outer.title = this.item.title;

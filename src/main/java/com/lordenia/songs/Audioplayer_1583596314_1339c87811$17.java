@@ -14,7 +14,7 @@ final class Audioplayer_1583596314_1339c87811$17 implements InfoCallback {
         }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         Audioplayer_1583596314_1339c87811.access$5300(this.this$0);
         this.this$0.infoTitle = this.val$a.title;

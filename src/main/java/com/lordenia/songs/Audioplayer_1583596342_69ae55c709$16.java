@@ -5,7 +5,7 @@ package com.lordenia.songs;
  * that item.
  */
 final class Audioplayer_1583596342_69ae55c709$16
-    implements TrackLoader.LoadCallback
+    implements Downloader.DownloadListener
 {
 
     Audioplayer_1583596342_69ae55c709$16(Audioplayer_1583596342_69ae55c709 audioplayer_1583596342_69ae55c709, AudioItem audioitem)
@@ -15,13 +15,13 @@ final class Audioplayer_1583596342_69ae55c709$16
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(DownloadResult result)
     {
         Audioplayer_1583596342_69ae55c709.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onProgress(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only progress codes -3 and -1 update the status message; all other codes are ignored.
         if (i == -3 || i == -1)

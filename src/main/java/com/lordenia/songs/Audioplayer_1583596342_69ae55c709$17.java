@@ -1,7 +1,7 @@
 package com.lordenia.songs;
 
 final class Audioplayer_1583596342_69ae55c709$17
-    implements MetadataListener
+    implements InfoCallback
 {
 
     Audioplayer_1583596342_69ae55c709$17(Audioplayer_1583596342_69ae55c709 audioplayer_1583596342_69ae55c709, AudioItem audioitem)
@@ -15,11 +15,11 @@ final class Audioplayer_1583596342_69ae55c709$17
      * item are not shown.
      */
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
         Audioplayer_1583596342_69ae55c709.access$5300(outer);
-        outer.infoName = item.name;
+        outer.infoName = item.title;
         if(trackinfo != null)
         {
             outer.infoTitle = trackinfo.title;
@@ -32,7 +32,7 @@ final class Audioplayer_1583596342_69ae55c709$17
             outer.infoAlbum = "";
         }
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.path;
         Audioplayer_1583596342_69ae55c709.access$5100(outer);
         // All info fields are filled before infoLoaded is set and dialog 2 is shown.
         outer.infoLoaded = true;

@@ -20,12 +20,12 @@ final class Audioplayer_1583596342_69ae55c709$18
         outer.removeDialog(3);
         Audioplayer_1583596342_69ae55c709.access$5300(outer);
         Audioplayer_1583596342_69ae55c709.access$5500(outer);
-        outer.infoName = item.name;
+        outer.infoName = item.title;
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.path;
         Audioplayer_1583596342_69ae55c709.access$5100(outer);
         outer.infoLoaded = true;
         outer.showDialog(2);

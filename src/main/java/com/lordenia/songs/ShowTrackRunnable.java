@@ -27,7 +27,7 @@ final class ShowTrackRunnable
 		owner.trackInfoAlbum = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoNotes = "";
-		owner.trackInfoSource = item.source;
+		owner.trackInfoSource = item.path;
 		Audioplayer_1583596242_5299154571.access$5100(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

@@ -1,7 +1,7 @@
 package com.lordenia.songs;
 
 final class TrackInfoCallback
-	implements MetadataListener
+	implements InfoCallback
 {
 	final Audioplayer_1583596242_5299154571 owner;
 	final AudioItem item;
@@ -34,7 +34,7 @@ final class TrackInfoCallback
 			owner.trackInfoComment = "";
 		}
 		owner.trackInfoNotes = "";
-		owner.trackInfoSource = item.source;
+		owner.trackInfoSource = item.path;
 		Audioplayer_1583596242_5299154571.access$5100(owner);
 		owner.trackInfoReady = true;
 		Audioplayer_1583596242_5299154571.access$5500(owner);

@@ -1,6 +1,6 @@
 package com.lordenia.songs;
 
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class TrackLoadCallback implements Downloader.DownloadListener {
 	final Audioplayer_1583596242_5299154571 owner;
 	final AudioItem item;
 
@@ -11,13 +11,13 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onResult(DownloadResult result)
 	{
 		Audioplayer_1583596242_5299154571.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int loadResult)
+	public final void onStatus(String message, int loadResult)
 	{
 		// Only results -3 and -1 keep the message as the owner's load error; other codes are
 		// ignored.

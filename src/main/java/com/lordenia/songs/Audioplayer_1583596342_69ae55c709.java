@@ -1,0 +1,73 @@
+package com.lordenia.songs;
+
+import android.content.Intent;
+
+/**
+ * An audio-player screen with its own track-info callbacks, Audioplayer_1583596342_69ae55c709$16..$19.
+ * Besides its own fields they fill AudioplayerActivity's infoTitle (the tag's title), infoArtist,
+ * infoAlbum and infoComment.
+ */
+public class Audioplayer_1583596342_69ae55c709 extends AudioplayerActivity {
+
+    String statusMessage;
+    String infoName;
+    String infoLocation;
+    boolean infoLoaded;
+
+    static void access$5100(Audioplayer_1583596342_69ae55c709 activity) {
+        activity.infoDialogText = joinLines(activity.infoName, activity.infoTitle,
+                activity.infoArtist, activity.infoAlbum, activity.infoComment,
+                activity.infoLocation);
+    }
+
+    @Override
+    protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
+        return new Audioplayer_1583596342_69ae55c709$16(this, item);
+    }
+
+    @Override
+    protected InfoCallback createInfoCallback(AudioItem item) {
+        return new Audioplayer_1583596342_69ae55c709$17(this, item);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audioplayer_1583596342_69ae55c709$18(this, item);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audioplayer_1583596342_69ae55c709$19(this);
+    }
+
+    @Override
+    protected Intent createLoadIntent(String filename) {
+        return Audioplayer_1583596342_69ae55c709_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String getActionPrefix() {
+        return Audioplayer_1583596342_69ae55c709_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1583596342_69ae55c709_PlaylistManager.class;
+    }
+
+    @Override
+    protected Playlist getCurrentPlaylist() {
+        return Audioplayer_1583596342_69ae55c709_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    protected void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1583596342_69ae55c709_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    protected int[] getPlaylistArrays() {
+        return new int[] {R.array.Audioplayer_1583596342_69ae55c709_files, R.array.Audioplayer_1583596342_69ae55c709_titles,
+                R.array.Audioplayer_1583596342_69ae55c709_descriptions, R.array.Audioplayer_1583596342_69ae55c709_track_types};
+    }
+}
