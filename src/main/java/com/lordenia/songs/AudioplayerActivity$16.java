@@ -13,12 +13,12 @@ final class AudioplayerActivity$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDataReady(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         AudioplayerActivity.access$3300(this.activity, this.item, result);
     }
 
     @Override
-    public final void onErrorMessage(String errorMessage, int errorCode) {
+    public final void onStatus(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 update lastErrorMessage; every other code is ignored here.
         if (errorCode == -3 || errorCode == -1) {
             this.activity.lastErrorMessage = errorMessage;

@@ -13,7 +13,7 @@ final class AudioplayerActivity$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         AudioplayerActivity.access$5300(this.activity);
         this.activity.infoTitle = this.item.title;

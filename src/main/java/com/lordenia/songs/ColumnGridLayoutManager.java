@@ -16,13 +16,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	
 	protected WeakReference<RecyclerView> attachedView = new WeakReference<RecyclerView>(null);
 	/**
-	 * Mirrors the last value passed to setSpanCount. Each recalculation therefore starts from the
-	 * previously chosen count, not the constructor's.
+	 * The requested span count, which every recalculation starts from.
 	 */
 	protected int spanCount;
 	
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		this.spanCount = spanCount;
 	}
 	
 	protected final int calculateSpanCount(int spanCount) {
@@ -96,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void setSpanCount(int spanCount) {
 		
 		super.setSpanCount(spanCount);
-		this.spanCount = spanCount;
 	}
 	
 	protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
