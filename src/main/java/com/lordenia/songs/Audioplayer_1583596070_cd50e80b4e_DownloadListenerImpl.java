@@ -16,7 +16,7 @@ final class Audioplayer_1583596070_cd50e80b4e_DownloadListenerImpl implements
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult result) {
+  public final void onResult(DownloadResult result) {
     Audioplayer_1583596070_cd50e80b4e.access$3300(this$0, val$item, result);
   }
 

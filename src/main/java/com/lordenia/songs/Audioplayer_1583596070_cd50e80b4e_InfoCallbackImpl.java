@@ -23,14 +23,14 @@ final class Audioplayer_1583596070_cd50e80b4e_InfoCallbackImpl implements
     if (result != null) {
       this$0.infoArtist = result.artist;
       this$0.infoAlbum = result.album;
-      this$0.infoDetails = result.details;
+      this$0.infoDetails = result.comment;
     } else {
       this$0.infoArtist = "";
       this$0.infoAlbum = "";
       this$0.infoDetails = "";
     }
     this$0.infoExtra = "";
-    this$0.infoLocation = val$item.location;
+    this$0.infoLocation = val$item.path;
     Audioplayer_1583596070_cd50e80b4e.access$5100(this$0);
     this$0.trackInfoReady = true;
     Audioplayer_1583596070_cd50e80b4e.access$5500(this$0);

@@ -25,7 +25,7 @@ final class Audioplayer_1583596070_cd50e80b4e_RefreshRunnable implements
     this$0.infoAlbum = "";
     this$0.infoDetails = "";
     this$0.infoExtra = "";
-    this$0.infoLocation = val$item.location;
+    this$0.infoLocation = val$item.path;
     Audioplayer_1583596070_cd50e80b4e.access$5100(this$0);
     this$0.trackInfoReady = true;
     this$0.showDialog(2);

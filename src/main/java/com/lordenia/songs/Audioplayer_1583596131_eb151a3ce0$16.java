@@ -5,7 +5,7 @@ package com.lordenia.songs;
  * instance.
  */
 final class Audioplayer_1583596131_eb151a3ce0$16
-implements TrackLoader.LoadCallback {
+implements Downloader.DownloadListener {
     final /* synthetic */ Audioplayer_1583596131_eb151a3ce0 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -15,7 +15,7 @@ implements TrackLoader.LoadCallback {
     }
 
     @Override
-    public final void onMessage(String string2, int n) {
+    public final void onStatus(String string2, int n) {
         // Only codes -3 and -1 keep the message, and each one overwrites the previous message.
         if (n == -3 || n == -1) {
             this.this$0.loadErrorMessage = string2;
@@ -23,7 +23,7 @@ implements TrackLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onResult(DownloadResult loadResult) {
         Audioplayer_1583596131_eb151a3ce0.access$3300(this.this$0, this.val$audioItem, loadResult);
     }
 }

@@ -5,7 +5,7 @@ package com.lordenia.songs;
  * for dialog 2.
  */
 final class Audioplayer_1583596131_eb151a3ce0$17
-implements MetadataListener {
+implements InfoCallback {
     final /* synthetic */ Audioplayer_1583596131_eb151a3ce0 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -31,7 +31,7 @@ implements MetadataListener {
             this.this$0.infoGenre = "";
         }
         this.this$0.infoComment = "";
-        this.this$0.infoFileName = this.val$audioItem.fileName;
+        this.this$0.infoFileName = this.val$audioItem.path;
         Audioplayer_1583596131_eb151a3ce0.access$5100(this.this$0);
         // Set before showDialog, so the dialog sees the flag when it is built.
         this.this$0.showingTrackInfo = true;

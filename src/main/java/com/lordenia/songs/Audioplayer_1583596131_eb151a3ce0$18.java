@@ -25,7 +25,7 @@ implements Runnable {
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
-        this.this$0.infoFileName = this.val$audioItem.fileName;
+        this.this$0.infoFileName = this.val$audioItem.path;
         Audioplayer_1583596131_eb151a3ce0.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -4,7 +4,7 @@ package com.lordenia.songs;
  * Forwards a load result for one item to the player and keeps some error messages from the load.
  */
 final class Audioplayer_1583596154_1d2f9dd230$16
-    implements LoadTask.LoadCallback
+    implements Downloader.DownloadListener
 {
 
     final Audioplayer_1583596154_1d2f9dd230 audioplayer;
@@ -17,13 +17,13 @@ final class Audioplayer_1583596154_1d2f9dd230$16
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onResult(DownloadResult loadresult)
     {
         Audioplayer_1583596154_1d2f9dd230.access$3300(audioplayer, item, loadresult);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message. Other codes are ignored.
         if(code == -3 || code == -1)

@@ -4,7 +4,7 @@ package com.lordenia.songs;
  * Fills the player's info fields for one item once its track info arrives, then shows dialog 2.
  */
 final class Audioplayer_1583596154_1d2f9dd230$17
-    implements MetadataListener
+    implements InfoCallback
 {
 
     final Audioplayer_1583596154_1d2f9dd230 audioplayer;
@@ -17,7 +17,7 @@ final class Audioplayer_1583596154_1d2f9dd230$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioplayer.removeDialog(3);
         Audioplayer_1583596154_1d2f9dd230.access$5300(audioplayer);

@@ -15,13 +15,13 @@ final class Audioplayer_1583596176_4d49a7ad76$16 implements Downloader.DownloadL
 
 	// From DownloadListener
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		 Audioplayer_1583596176_4d49a7ad76.access$3300(owner, item, result);
 	}
 
 	// From DownloadListener
 	@Override
-	public final void onDownloadStatus(String url, int id) {
+	public final void onStatus(String url, int id) {
 		// Only ids -3 and -1 record the url in owner.failedUrl. Every other id is ignored.
 		switch (id) {
 			case -3:

@@ -19,8 +19,8 @@ final class Audioplayer_1583596176_4d49a7ad76$17 implements InfoCallback {
         Audioplayer_1583596176_4d49a7ad76.access$5300(owner);
 		owner.trackTitle = item.title;
 		if (info != null) {
-			owner.trackGroup = info.group;
-			owner.trackVersion = info.version;
+			owner.trackGroup = info.artist;
+			owner.trackVersion = info.year;
 			owner.trackAlbum = info.album;
 		} else {
 			owner.trackGroup = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1583596176_4d49a7ad76$17 implements InfoCallback {
 		}
 		
 		owner.trackAlbumDetails = "";
-		owner.trackFile = item.file;
+		owner.trackFile = item.path;
 		Audioplayer_1583596176_4d49a7ad76.access$5100(owner);
 		// trackInfoLoaded is set before access$5500 and showDialog(2) run, after dialog 3 has been
 		// removed.

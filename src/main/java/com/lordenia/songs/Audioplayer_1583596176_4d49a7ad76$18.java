@@ -23,7 +23,7 @@ final class Audioplayer_1583596176_4d49a7ad76$18 implements Runnable {
 		owner.trackVersion = "";
 		owner.trackAlbum = "";
 		owner.trackAlbumDetails = "";
-		owner.trackFile = item.file;
+		owner.trackFile = item.path;
 		Audioplayer_1583596176_4d49a7ad76.access$5100(owner);
 		owner.trackInfoLoaded = true;
 		owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.lordenia.songs;
 
-final class Audioplayer_1583596218_b8ab4bb26e$16 implements TrackInfoDownloader.DownloadListener {
+final class Audioplayer_1583596218_b8ab4bb26e$16 implements Downloader.DownloadListener {
 	final Audioplayer_1583596218_b8ab4bb26e	outer;
 	final AudioItem				item;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1583596218_b8ab4bb26e$16 implements TrackInfoDownloader.
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		Audioplayer_1583596218_b8ab4bb26e.access$3300(outer, this.item, result);
 	}
 
 	@Override
-	public final void onTrackInfoError(String url, int errorCode) {
+	public final void onStatus(String url, int errorCode) {
 		// Only error codes -3 and -1 record the URL in failedTrackUrl; any other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			outer.failedTrackUrl = url;

@@ -10,7 +10,7 @@ final class Audioplayer_1583596218_b8ab4bb26e$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackDetailsReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1583596218_b8ab4bb26e.access$5300(outer);
 
@@ -27,7 +27,7 @@ final class Audioplayer_1583596218_b8ab4bb26e$17 implements InfoCallback {
 		}
 		// The comment is always cleared, and the title and URL always come from the item.
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.path;
 		Audioplayer_1583596218_b8ab4bb26e.access$5100(outer);
 		outer.trackInfoVisible = true;
 		Audioplayer_1583596218_b8ab4bb26e.access$5500(outer);

@@ -22,7 +22,7 @@ final class Audioplayer_1583596218_b8ab4bb26e$18 implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.path;
 		Audioplayer_1583596218_b8ab4bb26e.access$5100(outer);
 		outer.trackInfoVisible = true;
 		outer.showDialog(2);
