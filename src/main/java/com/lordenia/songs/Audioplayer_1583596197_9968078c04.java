@@ -14,7 +14,7 @@ public class Audioplayer_1583596197_9968078c04 extends AudioplayerActivity {
 
     @Override
     protected String getActionPrefix() {
-        return Audioplayer_1583596197_9968078c04_PlaylistManager.getActionPrefix() + ".";
+        return Audioplayer_1583596197_9968078c04_PlaylistManager.getActionPrefix();
     }
 
     @Override
