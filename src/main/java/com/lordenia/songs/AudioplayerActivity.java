@@ -105,7 +105,7 @@ public abstract class AudioplayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         RecyclerView list = findViewById(R.id.track_list);
-        list.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
 
         String prefix = getActionPrefix();
