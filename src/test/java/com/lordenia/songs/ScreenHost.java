@@ -23,15 +23,17 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for a screen under Robolectric, which starts no services itself: runs the
- * services a screen starts (the playlist manager, the cache's downloader, saver and loader) and
- * hands it AudioCacheService's binder.
+ * The host's part for a screen under Robolectric, which starts no services or providers itself:
+ * creates the cache's provider, runs the services a screen starts (the playlist manager, the
+ * cache's downloader, saver and loader) and hands it AudioCacheService's binder.
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioCacheService cache;
 
     ScreenHost() {
+        Robolectric.setupContentProvider(CacheDirProvider.class);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
     }
