@@ -38,6 +38,7 @@ public class AudioplayerActivityTest {
 
     @After
     public void tearDown() {
+        host.close();
         if (server != null)
             server.stop();
     }

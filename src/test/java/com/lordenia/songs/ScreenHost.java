@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,20 +31,35 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceController<AudioCacheService> cacheController;
     final AudioCacheService cache;
+    private final List<ActivityController<? extends AudioplayerActivity>> opened = new ArrayList<>();
 
     ScreenHost() {
         Robolectric.setupContentProvider(CacheDirProvider.class);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
     }
 
     /** Opens the screen and runs what it starts until its playlist shows. */
     <T extends AudioplayerActivity> T open(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        opened.add(controller);
+        T activity = controller.get();
         runUntil(() -> list(activity).getChildCount() > 0);
         return activity;
+    }
+
+    /**
+     * Destroys the opened screens and the cache service, so that their receivers, registered with
+     * the static LocalBroadcastManager, don't answer a later test's broadcasts.
+     */
+    void close() {
+        for (ActivityController<? extends AudioplayerActivity> controller : opened)
+            controller.destroy();
+        cacheController.destroy();
     }
 
     /**

@@ -40,6 +40,7 @@ public class ScreensTest {
 
     private final Class<? extends AudioplayerActivity> screenClass;
     private StubServer server;
+    private ScreenHost host;
 
     public ScreensTest(String name, Class<? extends AudioplayerActivity> screenClass) {
         this.screenClass = screenClass;
@@ -48,16 +49,17 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer();
+        host = new ScreenHost();
     }
 
     @After
     public void tearDown() {
+        host.close();
         server.stop();
     }
 
     @Test
     public void showsItsPlaylistAndTheTagsOfAServedTrack() {
-        ScreenHost host = new ScreenHost();
         AudioplayerActivity screen = host.open(screenClass);
         String[] titles = screen.getResources().getStringArray(screen.getPlaylistArrays()[1]);
         assertEquals(Arrays.asList(titles), ScreenHost.shownTitles(screen));
