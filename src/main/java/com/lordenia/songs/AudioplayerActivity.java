@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,8 @@ public abstract class AudioplayerActivity extends Activity {
     private Downloader downloader;
     private final TrackAdapter adapter = new TrackAdapter();
     private final Receiver receiver = new Receiver();
+    /** The cache's answers, received only while the screen is in front. */
+    private final Receiver cacheReceiver = new Receiver();
     private final CacheConnection cacheConnection = new CacheConnection();
     AudioCacheService cacheService;
 
@@ -113,15 +116,32 @@ public abstract class AudioplayerActivity extends Activity {
         filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-        filter.addAction(CACHE_PREFIX + "DOWNLOADED");
-        filter.addAction(CACHE_PREFIX + "ALREADY_IN_CACHE");
-        filter.addAction(CACHE_PREFIX + "DELETED");
-        filter.addAction(CACHE_PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         startService(createLoadIntent(getPlaylistFileName()));
+    }
+
+    /** The screen in front owns the cache: its own cache file, and only it shows the answers. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(CACHE_PREFIX + "DOWNLOADED");
+        filter.addAction(CACHE_PREFIX + "ALREADY_IN_CACHE");
+        filter.addAction(CACHE_PREFIX + "DELETED");
+        filter.addAction(CACHE_PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, filter);
+        if (cacheService != null)
+            cacheService.switchToFile(getCacheFileName());
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
+        super.onPause();
     }
 
     @Override
@@ -311,7 +331,8 @@ public abstract class AudioplayerActivity extends Activity {
                 Toast.makeText(context, R.string.track_already_in_cache, Toast.LENGTH_SHORT).show();
             } else if (action.equals(CACHE_PREFIX + "DELETED")) {
                 Toast.makeText(context, R.string.track_deleted, Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (!TextUtils.isEmpty(intent.getStringExtra("com.lordenia.songs.extra.FILE"))) {
+                // An ERROR that names no track (a cache file not there yet) answers no long press.
                 String message = intent.getStringExtra("com.lordenia.songs.extra.ERROR_MESSAGE");
                 Toast.makeText(context, message != null ? message : getString(R.string.cache_error),
                         Toast.LENGTH_SHORT).show();

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,8 @@ public class AudioplayerActivityTest {
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1583596197_9968078c04_PlaylistManager.getStatus(screen));
         assertTrue(screen.getFileStreamPath(screen.getPlaylistFileName()).exists());
         assertEquals(titles, ScreenHost.shownTitles(screen));
+        // The screen's cache file is not there yet: the cache's ERROR names no track, no toast.
+        assertEquals(0, ShadowToast.shownToastCount());
 
         screen = host.open(Audioplayer_1583596197_9968078c04.class);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1583596197_9968078c04_PlaylistManager.getStatus(screen));
@@ -92,6 +95,22 @@ public class AudioplayerActivityTest {
 
         assertEquals(screen.getString(R.string.track_deleted), host.longPress(screen, 0));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void theScreenInFrontOwnsTheCache() {
+        AudioplayerActivity first = host.open(Audioplayer_1583596038_32b154d401.class);
+        assertEquals(first.getString(R.string.track_downloaded), host.longPress(first, 0));
+        ActivityController<? extends AudioplayerActivity> controller = host.opened.get(0);
+        controller.pause();
+        AudioplayerActivity second = host.open(Audioplayer_1583596070_cd50e80b4e.class);
+        controller.stop();
+        int toasts = ShadowToast.shownToastCount();
+        assertEquals(second.getString(R.string.track_downloaded), host.longPress(second, 1));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        controller.restart().start().resume();
+        assertEquals(first.getString(R.string.track_deleted), host.longPress(first, 0));
     }
 
     @Test

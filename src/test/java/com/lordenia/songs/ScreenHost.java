@@ -33,7 +33,7 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<AudioCacheService> cacheController;
     final AudioCacheService cache;
-    private final List<ActivityController<? extends AudioplayerActivity>> opened = new ArrayList<>();
+    final List<ActivityController<? extends AudioplayerActivity>> opened = new ArrayList<>();
 
     ScreenHost() {
         Robolectric.setupContentProvider(CacheDirProvider.class);
@@ -53,12 +53,13 @@ final class ScreenHost {
     }
 
     /**
-     * Destroys the opened screens and the cache service, so that their receivers, registered with
-     * the static LocalBroadcastManager, don't answer a later test's broadcasts.
+     * Pauses and destroys the opened screens and destroys the cache service, so that their
+     * receivers, registered with the static LocalBroadcastManager, don't answer a later test's
+     * broadcasts.
      */
     void close() {
         for (ActivityController<? extends AudioplayerActivity> controller : opened)
-            controller.destroy();
+            controller.close();
         cacheController.destroy();
     }
 
