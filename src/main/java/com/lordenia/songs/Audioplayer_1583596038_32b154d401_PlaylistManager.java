@@ -214,9 +214,9 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
       String[] trackTypes;
 
       if (cancelled) {
-        // No return here: the checks below still run and report the outcome.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentList.id);
+        return;
       } else if (currentList != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -242,8 +242,8 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
       }
       if (playlistExpanded) {
         setStatus(PlaylistStatus.EXPANDED);
-        // Receives the list as it was before expansion; currentPlaylist is replaced just below.
-        AudioService.onPlaylistExpanded(currentList);
+        // Receives the expanded list; currentPlaylist is replaced just below.
+        AudioService.onPlaylistExpanded(newList);
         if (newList != null) {
           Intent broadcast = new Intent();
           broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -277,6 +277,7 @@ public class Audioplayer_1583596038_32b154d401_PlaylistManager extends IntentSer
       try {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.isFailed()) {
           playlist = null;
         } else {

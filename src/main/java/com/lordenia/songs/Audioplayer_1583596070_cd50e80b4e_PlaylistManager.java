@@ -75,8 +75,8 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading is cancelled, fails, is stale or throws. The status set here tells
-     * the caller which case applied. If the loader is cancelled or failed, no status is set and
-     * LOADING stays in place.
+     * the caller which case applied. A failed load is ERROR_LOADING. If the loader is cancelled,
+     * no status is set and LOADING stays in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -93,6 +93,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
             // the future, is treated as stale whenever a positive maximum is set.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 // a non-positive maximum age accepts a saved playlist of any age
@@ -273,8 +274,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
                 broadcastIntent.setAction(getActionPrefix() +
                         "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                // loader itself reported cancellation or failure.
+                // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.STATUS",
                         status.name());
                 broadcastIntent.putExtra("com.lordenia.songs.PlaylistManager.extra.FILENAME",
@@ -309,6 +309,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -334,7 +335,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (playlist2 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist2);
 
                 if (playlist2 != null) {
                     Intent broadcastIntent = new Intent();

@@ -53,7 +53,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing, unreadable or cancelled. If the loader
-     * reports it was cancelled or failed, the status is left as it was.
+     * reports it was cancelled, the status is left as it was; a failed load is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -67,6 +67,8 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
                 // The time is taken before opening, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
+                if(playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     // For example, a maximum age of 60000 and a timestamp 100000 ms before now
@@ -326,6 +328,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else
             if(playlist != null)
             {
@@ -358,9 +361,9 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // is replaced only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist. currentPlaylist is replaced only
+                // below.
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null)
                 {
                     Intent expandedIntent = new Intent();

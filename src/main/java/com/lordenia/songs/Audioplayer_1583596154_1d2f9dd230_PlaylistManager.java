@@ -78,7 +78,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is stale, missing, failed or cancelled. FRESH is set only on
-	 * success. A cancel or a failure without an exception leaves the status as LOADING. Example:
+	 * success. A failure without an exception is ERROR_LOADING; a cancel leaves LOADING. Example:
 	 * t1=10000, timestamp=4000 and max age 5000 give an age of 6000, which is STALE. A timestamp
 	 * later than t1 is also STALE unless the max age is 0 or less.
 	 */
@@ -89,7 +89,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 		
 		if (loader != null) {
 		
-			// Stays null when loading was cancelled or failed without an exception
+			// Stays null when loading was cancelled
 			PlaylistStatus status = null;
 			
 			// Stored in the field before load so that a CANCEL seen in onStartCommand can mark
@@ -101,6 +101,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 				long t1 = System.currentTimeMillis();
 				
 				this.storage.load(this, filename);
+				if (storage.isFailed()) status = PlaylistStatus.ERROR_LOADING;
 				
 				if (storage.isCancelled() == false && storage.isFailed() == false) {
 			
@@ -303,8 +304,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 		        			 Intent notloaded = new Intent();
 		        			 notloaded.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 		        			 notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-		        			 // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-		        			 // after a cancel-free failure without an exception.
+		        			 // Here status is STALE, NOT_FOUND or ERROR_LOADING.
 		        			 notloaded.putExtra(EXTRA_STATUS, status.name());
 		        			 notloaded.putExtra(EXTRA_FILENAME, filename);
 		        			 broadcaster.sendBroadcast(notloaded);
@@ -345,6 +345,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 	        		 if (cancelled) {
 	        			 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			 broadcastError(null, loaded.id);
+	        			 return;
 	        		 } else if (loaded != null && (resources = getResources()) != null) {
 	        			 // Assigned to the field before expand so that CANCEL can reach it.
 	        			 expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
@@ -372,7 +373,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 		        		 broadcastError(null, playlistId);
 	        		 } else {
 	             		setStatus(PlaylistStatus.EXPANDED);
-	        			 AudioService.onPlaylistExpanded(loaded);
+	        			 AudioService.onPlaylistExpanded(expanded);
 	        			 
 	        			 if (expanded != null) {
 	        				 Intent intentLoaded = new Intent();

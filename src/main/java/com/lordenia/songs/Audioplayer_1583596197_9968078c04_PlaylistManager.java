@@ -114,7 +114,8 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, fails, throws, or is older than maxAgeMilliSecs;
-	 * the status is then left as STALE, NOT_FOUND, ERROR_LOADING or the caller's LOADING.
+	 * the status is then left as STALE, NOT_FOUND, ERROR_LOADING or, on a cancel, the caller's
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String resourcesFileName,
 			long maxAgeMilliSecs) {
@@ -130,6 +131,7 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 				final long currentTime = System.currentTimeMillis();
 				fileLoader.load(this,
 						resourcesFileName);
+				if (fileLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 					playlist = null;
@@ -354,6 +356,7 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (null != resources) {
 						expander = new Playlist.PlaylistExpander(
 								sourcePlaylist.id,
@@ -382,9 +385,9 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 					} else {
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the source playlist, while
-							// broadcastPlaylistExpanded then makes the expanded one current.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// AudioService is given the expanded playlist, which
+							// broadcastPlaylistExpanded then makes current.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpansion) {
 								// Saving comes after the broadcast, so the status reaches SAVED or

@@ -106,7 +106,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, not found, unreadable, cancelled or failed. If the
-	 * loader cancels or fails without an exception, the status is left as it was.
+	 * loader cancels, the status is left as it was; a failure without an exception is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -118,6 +118,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					// Example: saved 25 h ago with a one-day limit gives age 90,000,000 >
@@ -225,6 +226,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else if (original != null)
 			{
@@ -256,8 +258,8 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the original playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(original);
+				// AudioService gets the expanded playlist, not the original one.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();

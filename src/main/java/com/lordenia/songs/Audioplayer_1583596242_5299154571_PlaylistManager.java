@@ -263,6 +263,7 @@ public class Audioplayer_1583596242_5299154571_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else
 			// Expand only if we loaded something before.
 			if (original != null) {
@@ -295,7 +296,7 @@ public class Audioplayer_1583596242_5299154571_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Let the audio service know about the expansion.
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(playlist);
 				loadedPlaylist = playlist;
 				if (playlist != null) {
 					final Intent results = new Intent();
@@ -375,6 +376,7 @@ public class Audioplayer_1583596242_5299154571_PlaylistManager extends IntentSer
 				// Get the time before loading.
 				final long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
+				if (playlistIo.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// Proceed unless cancelled or failed.
 				if (!playlistIo.isCancelled() && 
 						!playlistIo.isFailed()) {
@@ -394,7 +396,7 @@ public class Audioplayer_1583596242_5299154571_PlaylistManager extends IntentSer
 					// Hand the loaded playlist to the audio service.
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// A cancelled or failed load returns null here without changing the status.
+				// A cancelled load returns null here without changing the status.
 				return playlist;
 			} catch (final FileNotFoundException fnfe) {
 				status = PlaylistStatus.NOT_FOUND;

@@ -160,6 +160,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
 			try {
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 				storage.load(this, filename);
+				if(storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if(!(storage.isCancelled() || storage.isFailed())) {
 					long age = currentTimeMilliSecs - storage.timestamp;
@@ -394,6 +395,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if(oldPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -428,9 +430,9 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
 
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the old playlist here, before currentPlaylist is switched
-                    // to the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the expanded playlist here, before currentPlaylist is
+                    // switched to it.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
                         Intent bcIntent = new Intent();

@@ -71,7 +71,7 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled or fails, or on a stale, missing or unreadable file.
-     * A cancelled or failed read leaves the status unchanged.
+     * A cancelled read leaves the status unchanged; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlistLoader;
@@ -84,6 +84,7 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
             // The clock is read before the file, so age counts from the start of the read.
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistFile.load(this, fileName);
+            if (this.playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                 return null;
             }
@@ -339,6 +340,7 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (currentPlaylist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -371,9 +373,9 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before the expand. The broadcast
-                        // below carries the expanded one and makes it current before any save.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist. The broadcast below carries
+                        // it too and makes it current before any save.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, stringExtra2);

@@ -89,6 +89,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 
 				// Load or reload the playlist from file ...
 				mPlaylistFile.load(this, filename);
+				if (mPlaylistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				boolean loadCancelled = mPlaylistFile.isCancelled();
 				boolean loadFailed = mPlaylistFile.isFailed();
@@ -116,7 +117,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 					// service
 					AudioService.onPlaylistLoaded(result);
 				}
-				// On a cancelled or failed load the status is left as it was, which is LOADING
+				// On a cancelled load the status is left as it was, which is LOADING
 				// when called from onHandleIntent.
 				return result;
 
@@ -289,8 +290,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
-						// still LOADING.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_PLAYLIST_STATUS, mStatus.name());
 						broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 						mLocalBroadcastManager.sendBroadcast(broadcast);
@@ -332,6 +332,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, mSource.id);
+						return;
 					} else if (mSource != null) {
 
 						final Resources res = getResources();
@@ -375,7 +376,7 @@ public class Audioplayer_1583596314_1339c87811_PlaylistManager extends IntentSer
 						// successfully
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(mSource);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							// Broadcast a PLAYLIST_EXPANDED

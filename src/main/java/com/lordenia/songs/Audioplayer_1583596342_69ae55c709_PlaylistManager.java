@@ -173,8 +173,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // The status in the extra is STALE, NOT_FOUND or ERROR_LOADING. If the
-                        // loader reported failure, no status was set, so LOADING is sent.
+                        // The status in the extra is STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             Intent loadIntent = new Intent();
                             loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -224,6 +223,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (masterPlaylist == null) {
                             playlist = null;
@@ -260,9 +260,9 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                             broadcastError(null, masterPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the master playlist, not the expanded one, and
+                            // AudioService receives the expanded playlist, not the master one, and
                             // it is told before the broadcast goes out.
-                            AudioService.onPlaylistExpanded(masterPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent expandIntent = new Intent();
                                 expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,6 +312,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // No playlist is read; the caller handles this case
                 } else {

@@ -232,6 +232,7 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -265,7 +266,7 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 			if (expandedPlaylist != null) {
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				broadcastPlaylistExpanded(expandedPlaylist);
 				
@@ -400,8 +401,9 @@ public class Audioplayer_1583596364_a7a37548c1_PlaylistManager extends IntentSer
 			final long now = System.currentTimeMillis();
 			
 			playlistLoader.load(this, filename);
-			// A cancelled or failed load yields no playlist. No status is set
-			// here, so the status stays LOADING.
+			// A cancelled or failed load yields no playlist. A failed one is ERROR_LOADING; on a
+			// cancel no status is set here, so the status stays LOADING.
+			if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return null;
 			

@@ -121,8 +121,11 @@ public class PlaylistManager
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				mLoader.load(this, filename);
-				// A cancelled or failed read returns null without setting a status, which leaves
-				// the caller's LOADING in place.
+				// A failed read ends as ERROR_LOADING. A cancelled read returns null without setting a
+				// status; the caller reports it as CANCELLED_LOADING.
+				if (mLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}//end if
 				if (!(mLoader.isCancelled() || mLoader.isFailed())) {              
 					long rawfileLastModifiedMillisecs 
 							= mLoader.timestamp;
@@ -389,8 +392,7 @@ public class PlaylistManager
 						String broadcastAction = PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED;
 						i.setAction(broadcastAction);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader reported an error without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(PlaylistManager.EXTRA_STATUS, mStatus.name());
 						i.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 						mBroadcastManager.sendBroadcast(i);
@@ -432,6 +434,7 @@ public class PlaylistManager
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}//end if
 					else {
 						Resources res = getResources();
@@ -459,9 +462,9 @@ public class PlaylistManager
 					}//end if
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// sCurrentPlaylist is replaced with the expanded copy just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded copy; sCurrentPlaylist is replaced with
+						// it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							String broadcastAction 

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -176,23 +178,26 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheLoadAndExpansionsThatFollowIt() {
-        listen(PlaylistManager.getActionPrefix());
+    public void cancelStopsTheLoadAndExpansionsThatFollowIt() throws Exception {
         saved("cancel.json");
-        heard.clear();
-        Playlist current = playlist("current");
-        PlaylistManager.setCurrentPlaylist(current);
-        IntentServiceController<PlaylistManager> controller = Robolectric.buildIntentService(
-                PlaylistManager.class, intent(PlaylistManager.class, "LOAD", "cancel.json")).create();
-        controller.get().onStartCommand(intent(PlaylistManager.class, "CANCEL", null), 0, 1);
-        controller.handleIntent();
-        controller.get().onHandleIntent(expand(PlaylistManager.class, SCREEN, "cancel.json"));
-        controller.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        // As in every copy, a cancelled expansion goes on to the result check and ends in error.
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING",
-                "ERROR ERROR_EXPANDING"), heard);
-        assertEquals(current, PlaylistManager.getCurrentPlaylist());
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            listen((String) call(manager, "get(Action|Package)?Prefix"));
+            Playlist current = playlist("current");
+            call(manager, "set(Current|Loaded)Playlist", current);
+            IntentServiceController<? extends IntentService> controller = Robolectric
+                    .buildIntentService(manager, intent(manager, "LOAD", "cancel.json")).create();
+            controller.get().onStartCommand(intent(manager, "CANCEL", null), 0, 1);
+            controller.handleIntent();
+            Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(controller.get(), expand(manager, prefix.split("\\.")[3], "cancel.json"));
+            controller.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            // A cancelled expansion reports its cancel once and stops there.
+            assertEquals(manager.getSimpleName(),
+                    Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
+            assertEquals(current, call(manager, "get(Current|Loaded)Playlist"));
+        }
     }
 
     @Test
@@ -230,6 +235,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsUnderItsOwnPrefix() throws Exception {
+        Field audioServicePlaylist = AudioService.class.getDeclaredField("sPlaylist");
+        audioServicePlaylist.setAccessible(true);
         for (Class<? extends IntentService> manager : MANAGERS) {
             String name = manager.getSimpleName();
             listen((String) call(manager, "get(Action|Package)?Prefix"));
@@ -238,10 +245,13 @@ public class PlaylistManagerTest {
             call(manager, "set(Current|Loaded)Playlist", playlist(screen));
             run(manager, expand(manager, screen, screen + ".json"));
             Playlist expanded = (Playlist) call(manager, "get(Current|Loaded)Playlist");
+            assertEquals(name, expanded, audioServicePlaylist.get(null));
             call(manager, "set(Current|Loaded)Playlist", (Object) null);
             run(manager, intent(manager, "LOAD", screen + ".json"));
-            assertEquals(name, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"),
-                    heard);
+            Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "no playlist".getBytes());
+            run(manager, intent(manager, "LOAD", "bad.json"));
+            assertEquals(name, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
+                    "PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
 
             List<String> expected = describe(playlist(screen));
             Resources res = app.getResources();
