@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private Set<String> pendingDownloads;
 
@@ -404,7 +405,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (src == null || !src.equals(savingFileName))
                     return;
 
-                lastSaveTime = System.currentTimeMillis();
+                // Changes made while the saver ran may be missing from the file, so only those
+                // before the save started count as saved.
+                lastSaveTime = saveStartTime;
                 String fileName = src;
 
                 Intent savedIntent = new Intent();
@@ -711,6 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 putCacheMap(fileName, cache);
                 servIntent.putExtra("com.lordenia.songs.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     startForegroundService(servIntent);
                 else
@@ -739,14 +743,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * With no map stored for fileName, an empty map is installed at once and a load is started.
-     * The LOADED broadcast comes back here with create set and merges whatever was added
-     * meanwhile.
+     * With no map stored for fileName, a new map is installed at once and a load is started; with
+     * create set, the current entries are merged into it. The LOADED broadcast comes back here with
+     * create set and merges whatever was added meanwhile.
      */
     private void switchCache(String fileName, boolean create) {
         AudioCacheMap cache = getCacheMap(fileName);
         if (cache == null) {
             cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if (create && cacheMap != null)
+                cache.merge(cacheMap);
             cacheMap = cache;
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(fileName, cacheMap);
@@ -1153,6 +1159,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return false;
 
         final String toPath = cacheMap.getFilePath(fromUri);
+        // The callback updates the map the entry is in, even after a switch or destroy.
+        final AudioCacheMap map = cacheMap;
         if (toPath == null || toPath.length() <= 0)
             return true;
         // An existing file is deleted asynchronously and the entry is reset only in the callback.
@@ -1167,8 +1175,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             if (success) {
                                 // On success the entry stays in the map with complete cleared and
                                 // status READY, so it can be downloaded again.
-                                cacheMap.setComplete(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setComplete(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri,
                                         toPath);
                             } else {

@@ -212,6 +212,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstSwitchKeepsTheEntriesMadeBeforeIt() throws Exception {
+        cache.setItemSizeAndStatus(TRACK, 1058, CacheItem.Status.DOWNLOADED);
+        cache.switchToFile("first-switch");
+        await(() -> heard("ERROR") != null);
+        assertEquals(1058, cache.getItem(TRACK).size);
+    }
+
+    @Test
+    public void aChangeWhileTheSaverRunsIsSavedNextTime() throws Exception {
+        Intent save = new Intent("com.lordenia.songs.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "FILENAME", "changed-while-saving");
+        controller.withIntent(save).startCommand(0, 1);
+        // The saver writes the file; its SAVED waits on the main looper while a status changes.
+        Intent saver = shadowOf(app).getNextStartedService();
+        hosted.put(AudioCacheSaver.class.getName(),
+                Robolectric.buildService(AudioCacheSaver.class, saver).create());
+        hosted.get(AudioCacheSaver.class.getName()).startCommand(0, ++startId);
+        while (!app.getFileStreamPath("changed-while-saving").exists()
+                || shadowOf(Looper.getMainLooper()).isIdle())
+            Thread.sleep(1);
+        cache.setItemStatus(TRACK, CacheItem.Status.DOWNLOADED);
+        await(() -> heard("SAVED") != null);
+        heard.clear();
+        controller.withIntent(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        await(() -> heard("SAVED") != null);
+        assertTrue(AudioCacheLoader.read(app, "changed-while-saving").contains(TRACK));
+    }
+
+    @Test
     public void downloadEndingAfterSwitchIsWrittenIntoItsCacheFile() throws Exception {
         cache.switchToFile("first");
         assertTrue(cache.downloadFile(TRACK));
