@@ -37,7 +37,8 @@ import java.util.List;
  * The audio-player screen that every Audioplayer_&lt;id&gt; screen extends: its playlist in a column
  * grid, track info on a tap and the offline cache on a long press. A screen gives its manager's
  * static calls, its four playlist arrays and its own four track-info callbacks; the callbacks
- * AudioplayerActivity$16..$19 and the fields below serve the screens that have none of their own.
+ * AudioplayerActivity_DownloadListenerImpl, _InfoCallbackImpl, _RefreshRunnable and _ToastRunnable
+ * and the fields below serve the screens that have none of their own.
  */
 public abstract class AudioplayerActivity extends Activity {
 
@@ -80,19 +81,19 @@ public abstract class AudioplayerActivity extends Activity {
     protected abstract int[] getPlaylistArrays();
 
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivity_DownloadListenerImpl(this, item);
     }
 
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivity_InfoCallbackImpl(this, item);
     }
 
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivity_RefreshRunnable(this, item);
     }
 
     protected Runnable createErrorRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivity_ToastRunnable(this);
     }
 
     String getPlaylistFileName() {

@@ -20,22 +20,22 @@ public class Audioplayer_1583596131_eb151a3ce0 extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596131_eb151a3ce0$16(this, item);
+        return new Audioplayer_1583596131_eb151a3ce0_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596131_eb151a3ce0$17(this, item);
+        return new Audioplayer_1583596131_eb151a3ce0_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596131_eb151a3ce0$18(this, item);
+        return new Audioplayer_1583596131_eb151a3ce0_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596131_eb151a3ce0$19(this);
+        return new Audioplayer_1583596131_eb151a3ce0_ToastRunnable(this);
     }
 
     @Override

@@ -18,22 +18,22 @@ public class Audioplayer_1583596154_1d2f9dd230 extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596154_1d2f9dd230$16(this, item);
+        return new Audioplayer_1583596154_1d2f9dd230_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596154_1d2f9dd230$17(this, item);
+        return new Audioplayer_1583596154_1d2f9dd230_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596154_1d2f9dd230$18(this, item);
+        return new Audioplayer_1583596154_1d2f9dd230_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596154_1d2f9dd230$19(this);
+        return new Audioplayer_1583596154_1d2f9dd230_ToastRunnable(this);
     }
 
     @Override

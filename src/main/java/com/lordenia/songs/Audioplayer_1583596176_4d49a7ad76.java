@@ -24,22 +24,22 @@ public class Audioplayer_1583596176_4d49a7ad76 extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596176_4d49a7ad76$16(this, item);
+        return new Audioplayer_1583596176_4d49a7ad76_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596176_4d49a7ad76$17(this, item);
+        return new Audioplayer_1583596176_4d49a7ad76_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596176_4d49a7ad76$18(this, item);
+        return new Audioplayer_1583596176_4d49a7ad76_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596176_4d49a7ad76$19(this);
+        return new Audioplayer_1583596176_4d49a7ad76_ToastRunnable(this);
     }
 
     @Override

@@ -20,22 +20,22 @@ public class Audioplayer_1583596218_b8ab4bb26e extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596218_b8ab4bb26e$16(this, item);
+        return new Audioplayer_1583596218_b8ab4bb26e_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596218_b8ab4bb26e$17(this, item);
+        return new Audioplayer_1583596218_b8ab4bb26e_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596218_b8ab4bb26e$18(this, item);
+        return new Audioplayer_1583596218_b8ab4bb26e_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596218_b8ab4bb26e$19(this);
+        return new Audioplayer_1583596218_b8ab4bb26e_ToastRunnable(this);
     }
 
     @Override

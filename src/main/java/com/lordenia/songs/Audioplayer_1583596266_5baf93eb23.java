@@ -3,7 +3,7 @@ package com.lordenia.songs;
 import android.content.Intent;
 
 /**
- * An audio-player screen with its own track-info callbacks, Audioplayer_1583596266_5baf93eb23$16..$19.
+ * An audio-player screen with its own track-info callbacks and the fields they fill.
  */
 public class Audioplayer_1583596266_5baf93eb23 extends AudioplayerActivity {
 
@@ -23,22 +23,22 @@ public class Audioplayer_1583596266_5baf93eb23 extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596266_5baf93eb23$16(this, item);
+        return new Audioplayer_1583596266_5baf93eb23_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596266_5baf93eb23$17(this, item);
+        return new Audioplayer_1583596266_5baf93eb23_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596266_5baf93eb23$18(this, item);
+        return new Audioplayer_1583596266_5baf93eb23_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596266_5baf93eb23$19(this);
+        return new Audioplayer_1583596266_5baf93eb23_ToastRunnable(this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lordenia.songs;
 import android.content.Intent;
 
 /**
- * An audio-player screen with its own track-info callbacks, Audioplayer_1583596291_dce00bd596$16..$19.
+ * An audio-player screen with its own track-info callbacks and the fields they fill.
  */
 public class Audioplayer_1583596291_dce00bd596 extends AudioplayerActivity {
 
@@ -36,22 +36,22 @@ public class Audioplayer_1583596291_dce00bd596 extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596291_dce00bd596$16(this, item);
+        return new Audioplayer_1583596291_dce00bd596_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596291_dce00bd596$17(this, item);
+        return new Audioplayer_1583596291_dce00bd596_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596291_dce00bd596$18(this, item);
+        return new Audioplayer_1583596291_dce00bd596_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596291_dce00bd596$19(this);
+        return new Audioplayer_1583596291_dce00bd596_ToastRunnable(this);
     }
 
     @Override

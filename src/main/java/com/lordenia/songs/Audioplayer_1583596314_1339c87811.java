@@ -3,7 +3,7 @@ package com.lordenia.songs;
 import android.content.Intent;
 
 /**
- * An audio-player screen with its own track-info callbacks, Audioplayer_1583596314_1339c87811$16..$19.
+ * An audio-player screen with its own track-info callbacks and the fields they fill.
  * They fill AudioplayerActivity's info fields, which its access$5100 composes.
  */
 public class Audioplayer_1583596314_1339c87811 extends AudioplayerActivity {
@@ -13,22 +13,22 @@ public class Audioplayer_1583596314_1339c87811 extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596314_1339c87811$16(this, item);
+        return new Audioplayer_1583596314_1339c87811_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596314_1339c87811$17(this, item);
+        return new Audioplayer_1583596314_1339c87811_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596314_1339c87811$18(this, item);
+        return new Audioplayer_1583596314_1339c87811_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596314_1339c87811$19(this);
+        return new Audioplayer_1583596314_1339c87811_ToastRunnable(this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lordenia.songs;
 import android.content.Intent;
 
 /**
- * An audio-player screen with its own track-info callbacks, Audioplayer_1583596342_69ae55c709$16..$19.
+ * An audio-player screen with its own track-info callbacks and the fields they fill.
  * Besides its own fields they fill AudioplayerActivity's infoTitle (the tag's title), infoArtist,
  * infoAlbum and infoComment.
  */
@@ -22,22 +22,22 @@ public class Audioplayer_1583596342_69ae55c709 extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596342_69ae55c709$16(this, item);
+        return new Audioplayer_1583596342_69ae55c709_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596342_69ae55c709$17(this, item);
+        return new Audioplayer_1583596342_69ae55c709_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596342_69ae55c709$18(this, item);
+        return new Audioplayer_1583596342_69ae55c709_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596342_69ae55c709$19(this);
+        return new Audioplayer_1583596342_69ae55c709_ToastRunnable(this);
     }
 
     @Override

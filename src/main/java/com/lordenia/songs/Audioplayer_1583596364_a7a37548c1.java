@@ -3,7 +3,7 @@ package com.lordenia.songs;
 import android.content.Intent;
 
 /**
- * An audio-player screen with its own track-info callbacks, Audioplayer_1583596364_a7a37548c1$16..$19.
+ * An audio-player screen with its own track-info callbacks and the fields they fill.
  * Besides its own fields they fill AudioplayerActivity's infoTitle, infoArtist, infoAlbum and
  * infoComment.
  */
@@ -21,22 +21,22 @@ public class Audioplayer_1583596364_a7a37548c1 extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583596364_a7a37548c1$16(this, item);
+        return new Audioplayer_1583596364_a7a37548c1_DownloadListenerImpl(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1583596364_a7a37548c1$17(this, item);
+        return new Audioplayer_1583596364_a7a37548c1_InfoCallbackImpl(this, item);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1583596364_a7a37548c1$18(this, item);
+        return new Audioplayer_1583596364_a7a37548c1_RefreshRunnable(this, item);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1583596364_a7a37548c1$19(this);
+        return new Audioplayer_1583596364_a7a37548c1_ToastRunnable(this);
     }
 
     @Override

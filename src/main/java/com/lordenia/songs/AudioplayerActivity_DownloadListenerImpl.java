@@ -1,0 +1,27 @@
+package com.lordenia.songs;
+
+/**
+ * Forwards the finished download data for the captured item to the activity.
+ */
+final class AudioplayerActivity_DownloadListenerImpl implements Downloader.DownloadListener {
+    final /* synthetic */ AudioplayerActivity activity;
+    final /* synthetic */ AudioItem item;
+
+    AudioplayerActivity_DownloadListenerImpl(AudioplayerActivity activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        AudioplayerActivity.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 update lastErrorMessage; every other code is ignored here.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastErrorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.lordenia.songs;
+
+/**
+ * Receives load callbacks for one captured audio item and passes the result back to the outer
+ * instance.
+ */
+final class Audioplayer_1583596131_eb151a3ce0_DownloadListenerImpl
+implements Downloader.DownloadListener {
+    final /* synthetic */ Audioplayer_1583596131_eb151a3ce0 this$0;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audioplayer_1583596131_eb151a3ce0_DownloadListenerImpl(Audioplayer_1583596131_eb151a3ce0 audioplayer_1583596131_eb151a3ce0, AudioItem audioItem) {
+        this.this$0 = audioplayer_1583596131_eb151a3ce0;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String string2, int n) {
+        // Only codes -3 and -1 keep the message, and each one overwrites the previous message.
+        if (n == -3 || n == -1) {
+            this.this$0.loadErrorMessage = string2;
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult loadResult) {
+        Audioplayer_1583596131_eb151a3ce0.access$3300(this.this$0, this.val$audioItem, loadResult);
+    }
+}

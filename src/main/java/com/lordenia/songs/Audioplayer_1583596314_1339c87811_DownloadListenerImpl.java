@@ -1,0 +1,31 @@
+package com.lordenia.songs;
+
+/**
+ * Forwards download results and selected status messages to the outer activity for one captured
+ * item.
+ */
+final class Audioplayer_1583596314_1339c87811_DownloadListenerImpl implements Downloader.DownloadListener {
+    final /* synthetic */ Audioplayer_1583596314_1339c87811 this$0;
+    final /* synthetic */ AudioItem val$a;
+
+    Audioplayer_1583596314_1339c87811_DownloadListenerImpl(Audioplayer_1583596314_1339c87811 audioplayer, AudioItem audioItem) {
+        this.this$0 = audioplayer;
+        this.val$a = audioItem;
+        }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+        Audioplayer_1583596314_1339c87811.access$3300(this.this$0, this.val$a, downloadResult);
+        }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only status codes -3 and -1 store the message; every other code is ignored.
+        if (i != -3) {
+            if (i != -1) {
+                return;
+                }
+            }
+        this.this$0.downloadMessage = str;
+        }
+}
