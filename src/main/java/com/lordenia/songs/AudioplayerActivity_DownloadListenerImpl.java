@@ -4,8 +4,8 @@ package com.lordenia.songs;
  * Forwards the finished download data for the captured item to the activity.
  */
 final class AudioplayerActivity_DownloadListenerImpl implements Downloader.DownloadListener {
-    final /* synthetic */ AudioplayerActivity activity;
-    final /* synthetic */ AudioItem item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     AudioplayerActivity_DownloadListenerImpl(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;

@@ -4,8 +4,8 @@ package com.lordenia.songs;
  * Fills the info fields for the captured item and shows dialog 2 once dialog 3 is removed.
  */
 final class AudioplayerActivity_InfoCallbackImpl implements InfoCallback {
-    final /* synthetic */ AudioplayerActivity activity;
-    final /* synthetic */ AudioItem item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     AudioplayerActivity_InfoCallbackImpl(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;

@@ -5,8 +5,8 @@ package com.lordenia.songs;
  * comment are always blank.
  */
 final class AudioplayerActivity_RefreshRunnable implements Runnable {
-    final /* synthetic */ AudioplayerActivity activity;
-    final /* synthetic */ AudioItem item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     AudioplayerActivity_RefreshRunnable(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;

@@ -3,7 +3,7 @@ package com.lordenia.songs;
 import android.widget.Toast;
 
 final class AudioplayerActivity_ToastRunnable implements Runnable {
-    final /* synthetic */ AudioplayerActivity activity;
+    final AudioplayerActivity activity;
 
     AudioplayerActivity_ToastRunnable(AudioplayerActivity activity) {
         this.activity = activity;

@@ -1,32 +1,32 @@
 package com.lordenia.songs;
 
 /**
- * Forwards a finished download of val$item to access$3300 and keeps the last reported content
+ * Forwards a finished download of item to access$3300 and keeps the last reported content
  * type.
  */
 final class Audioplayer_1583596070_cd50e80b4e_DownloadListenerImpl implements
     Downloader.DownloadListener {
-  final Audioplayer_1583596070_cd50e80b4e this$0;
-  final AudioItem val$item;
+  final Audioplayer_1583596070_cd50e80b4e activity;
+  final AudioItem item;
 
   Audioplayer_1583596070_cd50e80b4e_DownloadListenerImpl(
-      Audioplayer_1583596070_cd50e80b4e this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+      Audioplayer_1583596070_cd50e80b4e activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.item = audioItem;
   }
 
   @Override
   public final void onResult(DownloadResult result) {
-    Audioplayer_1583596070_cd50e80b4e.access$3300(this$0, val$item, result);
+    Audioplayer_1583596070_cd50e80b4e.access$3300(activity, item, result);
   }
 
   @Override
   public final void onStatus(String contentType, int statusCode) {
     // Only codes -3 and -1 record the content type; all other codes are ignored.
     if (statusCode == -3) {
-      this$0.lastContentType = contentType;
+      activity.lastContentType = contentType;
     } else if (statusCode == -1) {
-      this$0.lastContentType = contentType;
+      activity.lastContentType = contentType;
     }
   }
 }

@@ -2,13 +2,13 @@ package com.lordenia.songs;
 
 final class Audioplayer_1583596070_cd50e80b4e_InfoCallbackImpl implements
     InfoCallback {
-  final Audioplayer_1583596070_cd50e80b4e this$0;
-  final AudioItem val$item;
+  final Audioplayer_1583596070_cd50e80b4e activity;
+  final AudioItem item;
 
   Audioplayer_1583596070_cd50e80b4e_InfoCallbackImpl(
-      Audioplayer_1583596070_cd50e80b4e this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+      Audioplayer_1583596070_cd50e80b4e activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.item = audioItem;
   }
 
   /**
@@ -17,23 +17,23 @@ final class Audioplayer_1583596070_cd50e80b4e_InfoCallbackImpl implements
    */
   @Override
   public final void onTrackInfo(TrackInfo result) {
-    this$0.removeDialog(3);
-    Audioplayer_1583596070_cd50e80b4e.access$5300(this$0);
-    this$0.infoTitle = val$item.title;
+    activity.removeDialog(3);
+    Audioplayer_1583596070_cd50e80b4e.access$5300(activity);
+    activity.infoTitle = item.title;
     if (result != null) {
-      this$0.infoArtist = result.artist;
-      this$0.infoAlbum = result.album;
-      this$0.infoDetails = result.comment;
+      activity.infoArtist = result.artist;
+      activity.infoAlbum = result.album;
+      activity.infoDetails = result.comment;
     } else {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoDetails = "";
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoDetails = "";
     }
-    this$0.infoExtra = "";
-    this$0.infoLocation = val$item.path;
-    Audioplayer_1583596070_cd50e80b4e.access$5100(this$0);
-    this$0.trackInfoReady = true;
-    Audioplayer_1583596070_cd50e80b4e.access$5500(this$0);
-    this$0.showDialog(2);
+    activity.infoExtra = "";
+    activity.infoLocation = item.path;
+    Audioplayer_1583596070_cd50e80b4e.access$5100(activity);
+    activity.trackInfoReady = true;
+    Audioplayer_1583596070_cd50e80b4e.access$5500(activity);
+    activity.showDialog(2);
   }
 }

@@ -2,13 +2,13 @@ package com.lordenia.songs;
 
 final class Audioplayer_1583596070_cd50e80b4e_RefreshRunnable implements
     Runnable {
-  final Audioplayer_1583596070_cd50e80b4e this$0;
-  final AudioItem val$item;
+  final Audioplayer_1583596070_cd50e80b4e activity;
+  final AudioItem item;
 
   Audioplayer_1583596070_cd50e80b4e_RefreshRunnable(
-      Audioplayer_1583596070_cd50e80b4e this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+      Audioplayer_1583596070_cd50e80b4e activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.item = audioItem;
   }
 
   /**
@@ -17,17 +17,17 @@ final class Audioplayer_1583596070_cd50e80b4e_RefreshRunnable implements
    */
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Audioplayer_1583596070_cd50e80b4e.access$5300(this$0);
-    Audioplayer_1583596070_cd50e80b4e.access$5500(this$0);
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoDetails = "";
-    this$0.infoExtra = "";
-    this$0.infoLocation = val$item.path;
-    Audioplayer_1583596070_cd50e80b4e.access$5100(this$0);
-    this$0.trackInfoReady = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    Audioplayer_1583596070_cd50e80b4e.access$5300(activity);
+    Audioplayer_1583596070_cd50e80b4e.access$5500(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoDetails = "";
+    activity.infoExtra = "";
+    activity.infoLocation = item.path;
+    Audioplayer_1583596070_cd50e80b4e.access$5100(activity);
+    activity.trackInfoReady = true;
+    activity.showDialog(2);
   }
 }

@@ -6,24 +6,24 @@ package com.lordenia.songs;
  */
 final class Audioplayer_1583596131_eb151a3ce0_DownloadListenerImpl
 implements Downloader.DownloadListener {
-    final /* synthetic */ Audioplayer_1583596131_eb151a3ce0 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audioplayer_1583596131_eb151a3ce0 activity;
+    final AudioItem item;
 
-    Audioplayer_1583596131_eb151a3ce0_DownloadListenerImpl(Audioplayer_1583596131_eb151a3ce0 audioplayer_1583596131_eb151a3ce0, AudioItem audioItem) {
-        this.this$0 = audioplayer_1583596131_eb151a3ce0;
-        this.val$audioItem = audioItem;
+    Audioplayer_1583596131_eb151a3ce0_DownloadListenerImpl(Audioplayer_1583596131_eb151a3ce0 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStatus(String string2, int n) {
         // Only codes -3 and -1 keep the message, and each one overwrites the previous message.
         if (n == -3 || n == -1) {
-            this.this$0.loadErrorMessage = string2;
+            this.activity.loadErrorMessage = string2;
         }
     }
 
     @Override
     public final void onResult(DownloadResult loadResult) {
-        Audioplayer_1583596131_eb151a3ce0.access$3300(this.this$0, this.val$audioItem, loadResult);
+        Audioplayer_1583596131_eb151a3ce0.access$3300(this.activity, this.item, loadResult);
     }
 }

@@ -6,36 +6,36 @@ package com.lordenia.songs;
  */
 final class Audioplayer_1583596131_eb151a3ce0_InfoCallbackImpl
 implements InfoCallback {
-    final /* synthetic */ Audioplayer_1583596131_eb151a3ce0 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audioplayer_1583596131_eb151a3ce0 activity;
+    final AudioItem item;
 
-    Audioplayer_1583596131_eb151a3ce0_InfoCallbackImpl(Audioplayer_1583596131_eb151a3ce0 audioplayer_1583596131_eb151a3ce0, AudioItem audioItem) {
-        this.this$0 = audioplayer_1583596131_eb151a3ce0;
-        this.val$audioItem = audioItem;
+    Audioplayer_1583596131_eb151a3ce0_InfoCallbackImpl(Audioplayer_1583596131_eb151a3ce0 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audioplayer_1583596131_eb151a3ce0.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$audioItem.title;
+        this.activity.removeDialog(3);
+        Audioplayer_1583596131_eb151a3ce0.access$5300(this.activity);
+        this.activity.infoTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre empty. Title and file name always come
         // from the audio item.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoFileName = this.val$audioItem.path;
-        Audioplayer_1583596131_eb151a3ce0.access$5100(this.this$0);
+        this.activity.infoComment = "";
+        this.activity.infoFileName = this.item.path;
+        Audioplayer_1583596131_eb151a3ce0.access$5100(this.activity);
         // Set before showDialog, so the dialog sees the flag when it is built.
-        this.this$0.showingTrackInfo = true;
-        Audioplayer_1583596131_eb151a3ce0.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        Audioplayer_1583596131_eb151a3ce0.access$5500(this.activity);
+        this.activity.showDialog(2);
     }
 }

@@ -6,28 +6,28 @@ package com.lordenia.songs;
  */
 final class Audioplayer_1583596131_eb151a3ce0_RefreshRunnable
 implements Runnable {
-    final /* synthetic */ Audioplayer_1583596131_eb151a3ce0 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audioplayer_1583596131_eb151a3ce0 activity;
+    final AudioItem item;
 
-    Audioplayer_1583596131_eb151a3ce0_RefreshRunnable(Audioplayer_1583596131_eb151a3ce0 audioplayer_1583596131_eb151a3ce0, AudioItem audioItem) {
-        this.this$0 = audioplayer_1583596131_eb151a3ce0;
-        this.val$audioItem = audioItem;
+    Audioplayer_1583596131_eb151a3ce0_RefreshRunnable(Audioplayer_1583596131_eb151a3ce0 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
-        this.this$0.removeDialog(3);
-        Audioplayer_1583596131_eb151a3ce0.access$5300(this.this$0);
-        Audioplayer_1583596131_eb151a3ce0.access$5500(this.this$0);
-        this.this$0.infoTitle = this.val$audioItem.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoFileName = this.val$audioItem.path;
-        Audioplayer_1583596131_eb151a3ce0.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        Audioplayer_1583596131_eb151a3ce0.access$5300(this.activity);
+        Audioplayer_1583596131_eb151a3ce0.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoFileName = this.item.path;
+        Audioplayer_1583596131_eb151a3ce0.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

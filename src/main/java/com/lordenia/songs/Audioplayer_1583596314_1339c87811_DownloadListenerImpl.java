@@ -5,17 +5,17 @@ package com.lordenia.songs;
  * item.
  */
 final class Audioplayer_1583596314_1339c87811_DownloadListenerImpl implements Downloader.DownloadListener {
-    final /* synthetic */ Audioplayer_1583596314_1339c87811 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audioplayer_1583596314_1339c87811 activity;
+    final AudioItem item;
 
     Audioplayer_1583596314_1339c87811_DownloadListenerImpl(Audioplayer_1583596314_1339c87811 audioplayer, AudioItem audioItem) {
-        this.this$0 = audioplayer;
-        this.val$a = audioItem;
+        this.activity = audioplayer;
+        this.item = audioItem;
         }
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1583596314_1339c87811.access$3300(this.this$0, this.val$a, downloadResult);
+        Audioplayer_1583596314_1339c87811.access$3300(this.activity, this.item, downloadResult);
         }
 
     @Override
@@ -26,6 +26,6 @@ final class Audioplayer_1583596314_1339c87811_DownloadListenerImpl implements Do
                 return;
                 }
             }
-        this.this$0.downloadMessage = str;
+        this.activity.downloadMessage = str;
         }
 }
