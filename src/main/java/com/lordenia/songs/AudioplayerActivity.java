@@ -54,7 +54,7 @@ public abstract class AudioplayerActivity extends Activity {
     String infoDescription;
     boolean infoDialogShown;
 
-    /** Dialog 2's text, composed by the screen's access$5100 or its named equivalent. */
+    /** Dialog 2's text, composed by the screen's applyTrackInfo or its named equivalent. */
     String infoDialogText = "";
 
     private Downloader downloader;
@@ -249,22 +249,10 @@ public abstract class AudioplayerActivity extends Activity {
         removeDialog(2);
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
-        activity.handleDownloadResult(item, result);
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.resetTrackInfoRequest();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.prepareTrackDialog();
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.infoDialogText = joinLines(activity.infoTitle, activity.infoArtist,
-                activity.infoAlbum, activity.infoYear, activity.infoComment,
-                activity.infoDescription);
+    /** Dialog 2's text from the info fields; a screen with fields of its own composes its own. */
+    void applyTrackInfo() {
+        infoDialogText = joinLines(infoTitle, infoArtist, infoAlbum, infoYear, infoComment,
+                infoDescription);
     }
 
     /** The fields that are set, one a line. */

@@ -14,7 +14,7 @@ final class AudioplayerActivity_DownloadListenerImpl implements Downloader.Downl
 
     @Override
     public final void onResult(DownloadResult result) {
-        AudioplayerActivity.access$3300(this.activity, this.item, result);
+        this.activity.handleDownloadResult(this.item, result);
     }
 
     @Override

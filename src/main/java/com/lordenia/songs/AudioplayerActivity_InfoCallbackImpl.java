@@ -15,7 +15,7 @@ final class AudioplayerActivity_InfoCallbackImpl implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
+        this.activity.resetTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         // Without track info, artist, album and year are blanked so values from an earlier item
         // are not shown.
@@ -31,9 +31,9 @@ final class AudioplayerActivity_InfoCallbackImpl implements InfoCallback {
         // The comment field is always cleared, whatever the track info holds.
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.infoDialogShown = true;
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.prepareTrackDialog();
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class AudioplayerActivity_RefreshRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.resetTrackInfoRequest();
+        this.activity.prepareTrackDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.infoDialogShown = true;
         this.activity.showDialog(2);
     }

@@ -14,9 +14,10 @@ public class Audioplayer_1583596070_cd50e80b4e extends AudioplayerActivity {
     boolean trackInfoReady;
 
     /** Dialog 2's text from this screen's fields. */
-    static void access$5100(Audioplayer_1583596070_cd50e80b4e activity) {
-        activity.infoDialogText = joinLines(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoDetails, activity.infoExtra, activity.infoLocation);
+    @Override
+    void applyTrackInfo() {
+        infoDialogText = joinLines(infoTitle, infoArtist, infoAlbum,
+                infoDetails, infoExtra, infoLocation);
     }
 
     @Override

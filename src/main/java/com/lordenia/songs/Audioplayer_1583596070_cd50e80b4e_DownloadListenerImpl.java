@@ -1,7 +1,7 @@
 package com.lordenia.songs;
 
 /**
- * Forwards a finished download of item to access$3300 and keeps the last reported content
+ * Forwards a finished download of item to handleDownloadResult and keeps the last reported content
  * type.
  */
 final class Audioplayer_1583596070_cd50e80b4e_DownloadListenerImpl implements
@@ -17,7 +17,7 @@ final class Audioplayer_1583596070_cd50e80b4e_DownloadListenerImpl implements
 
   @Override
   public final void onResult(DownloadResult result) {
-    Audioplayer_1583596070_cd50e80b4e.access$3300(activity, item, result);
+    activity.handleDownloadResult(item, result);
   }
 
   @Override

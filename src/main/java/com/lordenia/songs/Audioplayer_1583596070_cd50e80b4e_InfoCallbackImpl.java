@@ -18,7 +18,7 @@ final class Audioplayer_1583596070_cd50e80b4e_InfoCallbackImpl implements
   @Override
   public final void onTrackInfo(TrackInfo result) {
     activity.removeDialog(3);
-    Audioplayer_1583596070_cd50e80b4e.access$5300(activity);
+    activity.resetTrackInfoRequest();
     activity.infoTitle = item.title;
     if (result != null) {
       activity.infoArtist = result.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1583596070_cd50e80b4e_InfoCallbackImpl implements
     }
     activity.infoExtra = "";
     activity.infoLocation = item.path;
-    Audioplayer_1583596070_cd50e80b4e.access$5100(activity);
+    activity.applyTrackInfo();
     activity.trackInfoReady = true;
-    Audioplayer_1583596070_cd50e80b4e.access$5500(activity);
+    activity.prepareTrackDialog();
     activity.showDialog(2);
   }
 }

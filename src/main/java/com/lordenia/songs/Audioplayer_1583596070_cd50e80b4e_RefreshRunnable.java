@@ -12,21 +12,21 @@ final class Audioplayer_1583596070_cd50e80b4e_RefreshRunnable implements
   }
 
   /**
-   * Same steps as the info callback with no result, except access$5500 runs before the fields are
-   * filled rather than after.
+   * Same steps as the info callback with no result, except prepareTrackDialog runs before the
+   * fields are filled rather than after.
    */
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audioplayer_1583596070_cd50e80b4e.access$5300(activity);
-    Audioplayer_1583596070_cd50e80b4e.access$5500(activity);
+    activity.resetTrackInfoRequest();
+    activity.prepareTrackDialog();
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoDetails = "";
     activity.infoExtra = "";
     activity.infoLocation = item.path;
-    Audioplayer_1583596070_cd50e80b4e.access$5100(activity);
+    activity.applyTrackInfo();
     activity.trackInfoReady = true;
     activity.showDialog(2);
   }

@@ -13,9 +13,10 @@ public class Audioplayer_1583596131_eb151a3ce0 extends AudioplayerActivity {
     boolean showingTrackInfo;
 
     /** Dialog 2's text from this screen's fields. */
-    static void access$5100(Audioplayer_1583596131_eb151a3ce0 activity) {
-        activity.infoDialogText = joinLines(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoGenre, activity.infoComment, activity.infoFileName);
+    @Override
+    void applyTrackInfo() {
+        infoDialogText = joinLines(infoTitle, infoArtist, infoAlbum,
+                infoGenre, infoComment, infoFileName);
     }
 
     @Override

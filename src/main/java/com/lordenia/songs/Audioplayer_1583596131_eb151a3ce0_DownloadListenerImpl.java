@@ -24,6 +24,6 @@ implements Downloader.DownloadListener {
 
     @Override
     public final void onResult(DownloadResult loadResult) {
-        Audioplayer_1583596131_eb151a3ce0.access$3300(this.activity, this.item, loadResult);
+        this.activity.handleDownloadResult(this.item, loadResult);
     }
 }

@@ -17,7 +17,7 @@ implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1583596131_eb151a3ce0.access$5300(this.activity);
+        this.activity.resetTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre empty. Title and file name always come
         // from the audio item.
@@ -32,10 +32,10 @@ implements InfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.path;
-        Audioplayer_1583596131_eb151a3ce0.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         // Set before showDialog, so the dialog sees the flag when it is built.
         this.activity.showingTrackInfo = true;
-        Audioplayer_1583596131_eb151a3ce0.access$5500(this.activity);
+        this.activity.prepareTrackDialog();
         this.activity.showDialog(2);
     }
 }

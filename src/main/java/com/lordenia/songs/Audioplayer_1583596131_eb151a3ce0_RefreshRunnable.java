@@ -18,15 +18,15 @@ implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this.activity.removeDialog(3);
-        Audioplayer_1583596131_eb151a3ce0.access$5300(this.activity);
-        Audioplayer_1583596131_eb151a3ce0.access$5500(this.activity);
+        this.activity.resetTrackInfoRequest();
+        this.activity.prepareTrackDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.path;
-        Audioplayer_1583596131_eb151a3ce0.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

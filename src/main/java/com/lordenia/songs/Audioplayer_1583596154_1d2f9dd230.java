@@ -11,9 +11,10 @@ public class Audioplayer_1583596154_1d2f9dd230 extends AudioplayerActivity {
     String infoGenre;
 
     /** Dialog 2's text from this screen's fields. */
-    static void access$5100(Audioplayer_1583596154_1d2f9dd230 activity) {
-        activity.infoDialogText = joinLines(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoGenre, activity.infoComment, activity.infoDescription);
+    @Override
+    void applyTrackInfo() {
+        infoDialogText = joinLines(infoTitle, infoArtist, infoAlbum,
+                infoGenre, infoComment, infoDescription);
     }
 
     @Override

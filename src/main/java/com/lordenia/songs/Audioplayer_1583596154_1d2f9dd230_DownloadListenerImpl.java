@@ -19,7 +19,7 @@ final class Audioplayer_1583596154_1d2f9dd230_DownloadListenerImpl
     @Override
     public final void onResult(DownloadResult loadresult)
     {
-        Audioplayer_1583596154_1d2f9dd230.access$3300(audioplayer, item, loadresult);
+        audioplayer.handleDownloadResult(item, loadresult);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audioplayer_1583596154_1d2f9dd230_InfoCallbackImpl
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1583596154_1d2f9dd230.access$5300(audioplayer);
+        audioplayer.resetTrackInfoRequest();
         audioplayer.infoTitle = item.title;
         // A null track info clears artist, album and genre, so values from an earlier item are not
         // shown.
@@ -38,10 +38,10 @@ final class Audioplayer_1583596154_1d2f9dd230_InfoCallbackImpl
         // The comment is always cleared because track info supplies none.
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1583596154_1d2f9dd230.access$5100(audioplayer);
+        audioplayer.applyTrackInfo();
         // Set before showDialog so the flag is already true when the dialog is built.
         audioplayer.infoDialogShown = true;
-        Audioplayer_1583596154_1d2f9dd230.access$5500(audioplayer);
+        audioplayer.prepareTrackDialog();
         audioplayer.showDialog(2);
     }
 }

@@ -20,8 +20,8 @@ final class Audioplayer_1583596154_1d2f9dd230_RefreshRunnable
     public final void run()
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1583596154_1d2f9dd230.access$5300(audioplayer);
-        Audioplayer_1583596154_1d2f9dd230.access$5500(audioplayer);
+        audioplayer.resetTrackInfoRequest();
+        audioplayer.prepareTrackDialog();
         audioplayer.infoTitle = item.title;
         // These fields are cleared so details from an earlier item do not appear.
         audioplayer.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1583596154_1d2f9dd230_RefreshRunnable
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1583596154_1d2f9dd230.access$5100(audioplayer);
+        audioplayer.applyTrackInfo();
         audioplayer.infoDialogShown = true;
         audioplayer.showDialog(2);
     }

@@ -17,9 +17,10 @@ public class Audioplayer_1583596176_4d49a7ad76 extends AudioplayerActivity {
     boolean trackInfoLoaded;
 
     /** Dialog 2's text from this screen's fields. */
-    static void access$5100(Audioplayer_1583596176_4d49a7ad76 activity) {
-        activity.infoDialogText = joinLines(activity.trackTitle, activity.trackGroup, activity.trackVersion,
-                activity.trackAlbum, activity.trackAlbumDetails, activity.trackFile);
+    @Override
+    void applyTrackInfo() {
+        infoDialogText = joinLines(trackTitle, trackGroup, trackVersion,
+                trackAlbum, trackAlbumDetails, trackFile);
     }
 
     @Override

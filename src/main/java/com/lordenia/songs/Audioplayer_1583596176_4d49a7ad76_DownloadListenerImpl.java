@@ -1,8 +1,8 @@
 package com.lordenia.songs;
 
 /**
- * Listener bound to one item. On completion it hands the owner, the item and the result to
- * access$3300.
+ * Listener bound to one item. On completion it hands the item and the result to the owner's
+ * handleDownloadResult.
  */
 final class Audioplayer_1583596176_4d49a7ad76_DownloadListenerImpl implements Downloader.DownloadListener {
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1583596176_4d49a7ad76_DownloadListenerImpl implements Do
 	// From DownloadListener
 	@Override
 	public final void onResult(DownloadResult result) {
-		 Audioplayer_1583596176_4d49a7ad76.access$3300(owner, item, result);
+		 owner.handleDownloadResult(item, result);
 	}
 
 	// From DownloadListener

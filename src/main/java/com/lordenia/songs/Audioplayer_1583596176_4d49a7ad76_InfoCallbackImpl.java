@@ -16,7 +16,7 @@ final class Audioplayer_1583596176_4d49a7ad76_InfoCallbackImpl implements InfoCa
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-        Audioplayer_1583596176_4d49a7ad76.access$5300(owner);
+        owner.resetTrackInfoRequest();
 		owner.trackTitle = item.title;
 		if (info != null) {
 			owner.trackGroup = info.artist;
@@ -30,11 +30,11 @@ final class Audioplayer_1583596176_4d49a7ad76_InfoCallbackImpl implements InfoCa
 		
 		owner.trackAlbumDetails = "";
 		owner.trackFile = item.path;
-		Audioplayer_1583596176_4d49a7ad76.access$5100(owner);
-		// trackInfoLoaded is set before access$5500 and showDialog(2) run, after dialog 3 has been
-		// removed.
+		owner.applyTrackInfo();
+		// trackInfoLoaded is set before prepareTrackDialog and showDialog(2) run, after dialog 3 has
+		// been removed.
 		owner.trackInfoLoaded = true;
-		Audioplayer_1583596176_4d49a7ad76.access$5500(owner);
+		owner.prepareTrackDialog();
 		owner.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.lordenia.songs;
 
 /**
- * Fills the same fields as the info callback but with empty metadata. Unlike there, access$5500
- * runs before the fields and trackInfoLoaded are set.
+ * Fills the same fields as the info callback but with empty metadata. Unlike there,
+ * prepareTrackDialog runs before the fields and trackInfoLoaded are set.
  */
 final class Audioplayer_1583596176_4d49a7ad76_RefreshRunnable implements Runnable {
 	final AudioItem item;
@@ -16,15 +16,15 @@ final class Audioplayer_1583596176_4d49a7ad76_RefreshRunnable implements Runnabl
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1583596176_4d49a7ad76.access$5300(owner);
-		Audioplayer_1583596176_4d49a7ad76.access$5500(owner);
+		owner.resetTrackInfoRequest();
+		owner.prepareTrackDialog();
 		owner.trackTitle = item.title;
 		owner.trackGroup = "";
 		owner.trackVersion = "";
 		owner.trackAlbum = "";
 		owner.trackAlbumDetails = "";
 		owner.trackFile = item.path;
-		Audioplayer_1583596176_4d49a7ad76.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.trackInfoLoaded = true;
 		owner.showDialog(2);
 	}

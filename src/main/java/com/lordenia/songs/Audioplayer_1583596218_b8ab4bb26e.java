@@ -13,9 +13,10 @@ public class Audioplayer_1583596218_b8ab4bb26e extends AudioplayerActivity {
     boolean trackInfoVisible;
 
     /** Dialog 2's text from this screen's fields. */
-    static void access$5100(Audioplayer_1583596218_b8ab4bb26e activity) {
-        activity.infoDialogText = joinLines(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoGenre, activity.infoComment, activity.infoUrl);
+    @Override
+    void applyTrackInfo() {
+        infoDialogText = joinLines(infoTitle, infoArtist, infoAlbum,
+                infoGenre, infoComment, infoUrl);
     }
 
     @Override

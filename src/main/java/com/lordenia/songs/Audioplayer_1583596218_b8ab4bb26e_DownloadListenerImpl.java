@@ -11,7 +11,7 @@ final class Audioplayer_1583596218_b8ab4bb26e_DownloadListenerImpl implements Do
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audioplayer_1583596218_b8ab4bb26e.access$3300(outer, this.item, result);
+		outer.handleDownloadResult(this.item, result);
 	}
 
 	@Override

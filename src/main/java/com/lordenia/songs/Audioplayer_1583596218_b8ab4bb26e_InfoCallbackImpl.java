@@ -12,7 +12,7 @@ final class Audioplayer_1583596218_b8ab4bb26e_InfoCallbackImpl implements InfoCa
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1583596218_b8ab4bb26e.access$5300(outer);
+		outer.resetTrackInfoRequest();
 
 		outer.infoTitle = item.title;
 		// A null trackInfo still shows the dialog, with empty artist, album and genre.
@@ -28,9 +28,9 @@ final class Audioplayer_1583596218_b8ab4bb26e_InfoCallbackImpl implements InfoCa
 		// The comment is always cleared, and the title and URL always come from the item.
 		outer.infoComment = "";
 		outer.infoUrl = item.path;
-		Audioplayer_1583596218_b8ab4bb26e.access$5100(outer);
+		outer.applyTrackInfo();
 		outer.trackInfoVisible = true;
-		Audioplayer_1583596218_b8ab4bb26e.access$5500(outer);
+		outer.prepareTrackDialog();
 		outer.showDialog(2);
 	}
 }

@@ -12,10 +12,10 @@ final class Audioplayer_1583596218_b8ab4bb26e_RefreshRunnable implements Runnabl
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1583596218_b8ab4bb26e.access$5300(outer);
-		// Here access$5500 runs before the fields are filled, not after as in the details
+		outer.resetTrackInfoRequest();
+		// Here prepareTrackDialog runs before the fields are filled, not after as in the details
 		// callback.
-		Audioplayer_1583596218_b8ab4bb26e.access$5500(outer);
+		outer.prepareTrackDialog();
 
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1583596218_b8ab4bb26e_RefreshRunnable implements Runnabl
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoUrl = item.path;
-		Audioplayer_1583596218_b8ab4bb26e.access$5100(outer);
+		outer.applyTrackInfo();
 		outer.trackInfoVisible = true;
 		outer.showDialog(2);
 	}

@@ -17,10 +17,11 @@ public class Audioplayer_1583596242_5299154571 extends AudioplayerActivity {
     String trackInfoSource;
     boolean trackInfoReady;
 
-    static void access$5100(Audioplayer_1583596242_5299154571 activity) {
-        activity.infoDialogText = joinLines(activity.trackInfoTitle, activity.trackInfoArtist,
-                activity.trackInfoAlbum, activity.trackInfoComment, activity.trackInfoNotes,
-                activity.trackInfoSource);
+    @Override
+    void applyTrackInfo() {
+        infoDialogText = joinLines(trackInfoTitle, trackInfoArtist,
+                trackInfoAlbum, trackInfoComment, trackInfoNotes,
+                trackInfoSource);
     }
 
     @Override

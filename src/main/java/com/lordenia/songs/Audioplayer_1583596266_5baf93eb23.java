@@ -16,6 +16,7 @@ public class Audioplayer_1583596266_5baf93eb23 extends AudioplayerActivity {
     String trackPath;
     boolean trackDialogShown;
 
+    @Override
     void applyTrackInfo() {
         infoDialogText = joinLines(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment,
                 trackPath);

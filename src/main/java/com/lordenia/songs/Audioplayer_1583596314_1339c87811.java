@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * An audio-player screen with its own track-info callbacks and the fields they fill.
- * They fill AudioplayerActivity's info fields, which its access$5100 composes.
+ * They fill AudioplayerActivity's info fields, which its applyTrackInfo composes.
  */
 public class Audioplayer_1583596314_1339c87811 extends AudioplayerActivity {
 

@@ -15,7 +15,7 @@ final class Audioplayer_1583596314_1339c87811_DownloadListenerImpl implements Do
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1583596314_1339c87811.access$3300(this.activity, this.item, downloadResult);
+        this.activity.handleDownloadResult(this.item, downloadResult);
         }
 
     @Override

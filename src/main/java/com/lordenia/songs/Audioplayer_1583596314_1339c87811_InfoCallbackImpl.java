@@ -16,7 +16,7 @@ final class Audioplayer_1583596314_1339c87811_InfoCallbackImpl implements InfoCa
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1583596314_1339c87811.access$5300(this.activity);
+        this.activity.resetTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         // A null result leaves artist, album and year empty, so the dialog still opens with the
         // title and description.
@@ -31,9 +31,9 @@ final class Audioplayer_1583596314_1339c87811_InfoCallbackImpl implements InfoCa
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1583596314_1339c87811.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audioplayer_1583596314_1339c87811.access$5500(this.activity);
+        this.activity.prepareTrackDialog();
         // Shown last, so the dialog reads the fields set above.
         this.activity.showDialog(2);
         }

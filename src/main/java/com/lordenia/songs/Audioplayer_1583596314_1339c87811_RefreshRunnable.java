@@ -16,15 +16,15 @@ final class Audioplayer_1583596314_1339c87811_RefreshRunnable implements Runnabl
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1583596314_1339c87811.access$5300(this.activity);
-        Audioplayer_1583596314_1339c87811.access$5500(this.activity);
+        this.activity.resetTrackInfoRequest();
+        this.activity.prepareTrackDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1583596314_1339c87811.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
         // Opened after every field is set, so no stale values from an earlier track remain.
         this.activity.showDialog(2);

@@ -14,10 +14,11 @@ public class Audioplayer_1583596342_69ae55c709 extends AudioplayerActivity {
     String infoLocation;
     boolean infoLoaded;
 
-    static void access$5100(Audioplayer_1583596342_69ae55c709 activity) {
-        activity.infoDialogText = joinLines(activity.infoName, activity.infoTitle,
-                activity.infoArtist, activity.infoAlbum, activity.infoComment,
-                activity.infoLocation);
+    @Override
+    void applyTrackInfo() {
+        infoDialogText = joinLines(infoName, infoTitle,
+                infoArtist, infoAlbum, infoComment,
+                infoLocation);
     }
 
     @Override

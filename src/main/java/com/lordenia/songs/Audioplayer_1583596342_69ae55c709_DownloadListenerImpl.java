@@ -17,7 +17,7 @@ final class Audioplayer_1583596342_69ae55c709_DownloadListenerImpl
     @Override
     public final void onResult(DownloadResult result)
     {
-        Audioplayer_1583596342_69ae55c709.access$3300(outer, item, result);
+        outer.handleDownloadResult(item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1583596342_69ae55c709_InfoCallbackImpl
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1583596342_69ae55c709.access$5300(outer);
+        outer.resetTrackInfoRequest();
         outer.infoName = item.title;
         if(trackinfo != null)
         {
@@ -33,10 +33,10 @@ final class Audioplayer_1583596342_69ae55c709_InfoCallbackImpl
         }
         outer.infoComment = "";
         outer.infoLocation = item.path;
-        Audioplayer_1583596342_69ae55c709.access$5100(outer);
+        outer.applyTrackInfo();
         // All info fields are filled before infoLoaded is set and dialog 2 is shown.
         outer.infoLoaded = true;
-        Audioplayer_1583596342_69ae55c709.access$5500(outer);
+        outer.prepareTrackDialog();
         outer.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audioplayer_1583596342_69ae55c709_RefreshRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1583596342_69ae55c709.access$5300(outer);
-        Audioplayer_1583596342_69ae55c709.access$5500(outer);
+        outer.resetTrackInfoRequest();
+        outer.prepareTrackDialog();
         outer.infoName = item.title;
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoLocation = item.path;
-        Audioplayer_1583596342_69ae55c709.access$5100(outer);
+        outer.applyTrackInfo();
         outer.infoLoaded = true;
         outer.showDialog(2);
     }

@@ -14,9 +14,10 @@ public class Audioplayer_1583596364_a7a37548c1 extends AudioplayerActivity {
     String infoPath;
     boolean trackInfoReady;
 
-    static void access$5100(Audioplayer_1583596364_a7a37548c1 activity) {
-        activity.infoDialogText = joinLines(activity.infoTitle, activity.infoArtist,
-                activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
+    @Override
+    void applyTrackInfo() {
+        infoDialogText = joinLines(infoTitle, infoArtist,
+                infoAlbum, infoGenre, infoComment, infoPath);
     }
 
     @Override

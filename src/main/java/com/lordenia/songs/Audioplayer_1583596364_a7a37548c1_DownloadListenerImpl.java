@@ -20,6 +20,6 @@ final class Audioplayer_1583596364_a7a37548c1_DownloadListenerImpl implements Do
     @Override
     public final void onResult(final DownloadResult downloadResult) {
         // The finished download is handed back to the owner, together with the item it was for.
-        Audioplayer_1583596364_a7a37548c1.access$3300(this.owner, this.item, downloadResult);
+        this.owner.handleDownloadResult(this.item, downloadResult);
     }
 }

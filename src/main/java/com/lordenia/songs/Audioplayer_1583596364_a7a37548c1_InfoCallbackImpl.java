@@ -14,7 +14,7 @@ final class Audioplayer_1583596364_a7a37548c1_InfoCallbackImpl implements InfoCa
         // Dialog 3 is removed first. Title and path always come from the item. Without track info,
         // artist, album and genre become empty. The comment is always cleared.
         this.owner.removeDialog(3);
-        Audioplayer_1583596364_a7a37548c1.access$5300(this.owner);
+        this.owner.resetTrackInfoRequest();
         this.owner.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1583596364_a7a37548c1_InfoCallbackImpl implements InfoCa
         }
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        Audioplayer_1583596364_a7a37548c1.access$5100(this.owner);
-        // trackInfoReady is set before access$5500 runs and before dialog 2 is shown.
+        this.owner.applyTrackInfo();
+        // trackInfoReady is set before prepareTrackDialog runs and before dialog 2 is shown.
         this.owner.trackInfoReady = true;
-        Audioplayer_1583596364_a7a37548c1.access$5500(this.owner);
+        this.owner.prepareTrackDialog();
         this.owner.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class ShowTrackRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1583596242_5299154571.access$5300(owner);
-		Audioplayer_1583596242_5299154571.access$5500(owner);
+		owner.resetTrackInfoRequest();
+		owner.prepareTrackDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoNotes = "";
 		owner.trackInfoSource = item.path;
-		Audioplayer_1583596242_5299154571.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

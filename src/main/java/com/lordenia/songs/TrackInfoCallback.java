@@ -20,7 +20,7 @@ final class TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1583596242_5299154571.access$5300(owner);
+		owner.resetTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class TrackInfoCallback
 		}
 		owner.trackInfoNotes = "";
 		owner.trackInfoSource = item.path;
-		Audioplayer_1583596242_5299154571.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.trackInfoReady = true;
-		Audioplayer_1583596242_5299154571.access$5500(owner);
+		owner.prepareTrackDialog();
 		owner.showDialog(2);
 	}
 }

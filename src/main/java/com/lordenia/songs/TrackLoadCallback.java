@@ -13,7 +13,7 @@ final class TrackLoadCallback implements Downloader.DownloadListener {
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		Audioplayer_1583596242_5299154571.access$3300(owner, item, result);
+		owner.handleDownloadResult(item, result);
 	}
 
 	@Override
