@@ -175,7 +175,7 @@ public abstract class AudioplayerActivity extends Activity {
         startService(intent);
     }
 
-    /** Job 2: a stream has no file to read, anything else is fetched and its tags read. */
+    /** A stream has no file to read, anything else is fetched and its tags read. */
     final void showTrackInfo(AudioItem item) {
         if (AudioItem.TYPE_STREAM.equals(item.trackType)) {
             createNoInfoRunnable(item).run();
@@ -186,7 +186,7 @@ public abstract class AudioplayerActivity extends Activity {
         downloader.start();
     }
 
-    /** Job 3: a long press downloads a track, cancels its download or deletes it from the cache. */
+    /** A long press downloads a track, cancels its download or deletes it from the cache. */
     final void toggleCached(AudioItem item) {
         if (cacheService == null)
             return;

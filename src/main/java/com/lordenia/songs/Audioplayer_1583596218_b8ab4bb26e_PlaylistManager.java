@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordenia.songs.Playlist.PlaylistExpander;
 import com.lordenia.songs.Playlist.PlaylistLoader;
@@ -66,7 +67,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 
 
@@ -91,7 +92,7 @@ public class Audioplayer_1583596218_b8ab4bb26e_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

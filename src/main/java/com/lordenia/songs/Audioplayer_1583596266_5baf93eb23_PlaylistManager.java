@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
 
     public static final String STATUS_KEY = "STATUS";
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives this service instance and is shared for as long as the process lives.
@@ -300,7 +301,7 @@ public class Audioplayer_1583596266_5baf93eb23_PlaylistManager extends IntentSer
     @Override
 	public void onCreate() {
     	super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class Downloader implements Runnable {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 listener.onStatus(code + " " + connection.getResponseMessage(), STATUS_HTTP_ERROR);
                 listener.onResult(new DownloadResult(url, null, null));
                 return;

@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
             connection.setRequestProperty("Accept",
                     request.getStringExtra("com.lordenia.songs.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
-            if (code >= 400)
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST)
                 throw new IOException(code + " " + connection.getResponseMessage());
             String type = connection.getContentType();
             if (type != null && request.getStringArrayListExtra

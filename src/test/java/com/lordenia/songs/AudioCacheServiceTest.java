@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 3 through AudioCacheService as a screen uses it (bound, and by intents), with the host's part
+ * AudioCacheService as a screen uses it (bound, and by intents), with the host's part
  * done here: each service it starts is run, one instance per class, as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isComplete(TRACK));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(TRACK).status);
 
-        // Slip 1: neither the cached track nor an empty URI leaves a notification behind.
+        // Neither the cached track nor an empty URI leaves a notification behind.
         assertTrue(cache.downloadFile(TRACK));
         assertFalse(cache.downloadFile(""));
         await(() -> heard("ALREADY_IN_CACHE") != null);
@@ -167,9 +167,9 @@ public class AudioCacheServiceTest {
         download("delete");
         String path = cache.getFilePath(TRACK);
         ShadowNetworkUtils.up = false;
-        // Slip 1: no network, no download and no notification.
+        // No network, no download and no notification.
         assertFalse(cache.downloadFile(StubServer.BASE + "/audio/evening-tide.mp3"));
-        // Slip 3: deleting a local file needs no network.
+        // Deleting a local file needs no network.
         assertTrue(cache.deleteCache(TRACK));
         await(() -> heard("DELETED") != null);
         assertFalse(new File(path).exists());
@@ -258,7 +258,7 @@ public class AudioCacheServiceTest {
         String missing = StubServer.BASE + "/audio/missing.mp3";
         assertTrue(cache.downloadFile(missing));
         await(() -> heard("ERROR") != null);
-        // Slip 2: sent as broadcastErrorMessage sends it.
+        // Sent as broadcastErrorMessage sends it.
         assertEquals(missing, heard("ERROR").getStringExtra(EXTRA + "FILE"));
         assertEquals("404 Not Found", heard("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).status);

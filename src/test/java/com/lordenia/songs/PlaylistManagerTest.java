@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 4 through the managers as the app starts them: intents handled by the service, answers heard
+ * The playlist managers as the app starts them: intents handled by the service, answers heard
  * as local broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.locks.LockSupport;
@@ -27,11 +28,11 @@ final class StubServer {
             boolean slow = path.startsWith("/slow/");
             File file = new File("stubs", slow ? path.substring(5) : path);
             if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             } else {
                 byte[] body = Files.readAllBytes(file.toPath());
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     int chunk = slow ? 16 : body.length;
                     for (int i = 0; i < body.length; i += chunk) {
