@@ -13,8 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
-        // hidden behind it.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first so the message is not hidden behind it.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

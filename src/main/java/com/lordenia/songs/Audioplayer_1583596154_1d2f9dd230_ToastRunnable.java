@@ -20,6 +20,6 @@ final class Audioplayer_1583596154_1d2f9dd230_ToastRunnable
     public final void run()
     {
         audioplayer.removeDialog(3);
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,8 +15,6 @@ final class Audioplayer_1583596176_4d49a7ad76_ToastRunnable implements Runnable 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		int lenghtLong = Toast.LENGTH_LONG;
-		int resource = R.string.unable_to_get_track_info;
-		Toast.makeText(owner, resource, lenghtLong).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

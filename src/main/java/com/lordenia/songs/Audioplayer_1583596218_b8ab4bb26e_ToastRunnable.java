@@ -12,6 +12,6 @@ final class Audioplayer_1583596218_b8ab4bb26e_ToastRunnable implements Runnable 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

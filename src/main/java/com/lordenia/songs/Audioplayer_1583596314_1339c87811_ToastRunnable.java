@@ -15,7 +15,6 @@ final class Audioplayer_1583596314_1339c87811_ToastRunnable implements Runnable 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 }

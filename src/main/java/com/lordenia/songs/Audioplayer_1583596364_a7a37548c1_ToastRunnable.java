@@ -13,7 +13,6 @@ final class Audioplayer_1583596364_a7a37548c1_ToastRunnable implements Runnable 
     public final void run() {
         // The info fields and trackInfoReady are left unchanged.
         this.owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG; this replaces dialog 3 when no track info is available.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// This replaces dialog 3 when no track info is available.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
