@@ -12,8 +12,8 @@ final class Audioplayer_1583596070_cd50e80b4e_RefreshRunnable implements
   }
 
   /**
-   * Same steps as the info callback with no result, except prepareTrackDialog runs before the
-   * fields are filled rather than after.
+   * Same steps as the info callback with no result, except prepareTrackDialog runs before the fields are
+   * filled rather than after.
    */
   @Override
   public final void run() {

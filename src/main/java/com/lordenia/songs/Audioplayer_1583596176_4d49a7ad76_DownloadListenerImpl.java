@@ -1,7 +1,7 @@
 package com.lordenia.songs;
 
 /**
- * Listener bound to one item. On completion it hands the item and the result to the owner's
+ * Listener bound to one item. On completion it hands the owner, the item and the result to
  * handleDownloadResult.
  */
 final class Audioplayer_1583596176_4d49a7ad76_DownloadListenerImpl implements Downloader.DownloadListener {

@@ -31,8 +31,8 @@ final class Audioplayer_1583596176_4d49a7ad76_InfoCallbackImpl implements InfoCa
 		owner.trackAlbumDetails = "";
 		owner.trackFile = item.path;
 		owner.applyTrackInfo();
-		// trackInfoLoaded is set before prepareTrackDialog and showDialog(2) run, after dialog 3 has
-		// been removed.
+		// trackInfoLoaded is set before prepareTrackDialog and showDialog(2) run, after dialog 3 has been
+		// removed.
 		owner.trackInfoLoaded = true;
 		owner.prepareTrackDialog();
 		owner.showDialog(2);

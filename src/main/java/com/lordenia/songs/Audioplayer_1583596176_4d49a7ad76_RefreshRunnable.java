@@ -1,8 +1,8 @@
 package com.lordenia.songs;
 
 /**
- * Fills the same fields as the info callback but with empty metadata. Unlike there,
- * prepareTrackDialog runs before the fields and trackInfoLoaded are set.
+ * Fills the same fields as the info callback but with empty metadata. Unlike there, prepareTrackDialog
+ * runs before the fields and trackInfoLoaded are set.
  */
 final class Audioplayer_1583596176_4d49a7ad76_RefreshRunnable implements Runnable {
 	final AudioItem item;

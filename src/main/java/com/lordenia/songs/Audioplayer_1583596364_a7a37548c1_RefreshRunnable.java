@@ -11,8 +11,8 @@ final class Audioplayer_1583596364_a7a37548c1_RefreshRunnable implements Runnabl
 
     @Override
     public final void run() {
-        // This gives the same fields as the null-info case in the info callback. Here
-        // prepareTrackDialog runs before the fields are filled and before trackInfoReady is set.
+        // This gives the same fields as the null-info case in the info callback. Here prepareTrackDialog runs before
+        // the fields are filled and before trackInfoReady is set.
         this.owner.removeDialog(3);
         this.owner.resetTrackInfoRequest();
         this.owner.prepareTrackDialog();
