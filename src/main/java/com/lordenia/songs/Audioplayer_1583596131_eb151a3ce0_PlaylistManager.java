@@ -258,7 +258,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
             String fileName = intent.getStringExtra("com.lordenia.songs.PlaylistManager.extra.FILENAME");
             // The default applies only when the extra is absent. createLoadIntent always supplies
             // 0.
-            long maxAge = intent.getLongExtra("com.lordenia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.lordenia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -301,24 +301,24 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if (LOAD_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(FILENAME_EXTRA);
+                String fileName = intent.getStringExtra(FILENAME_EXTRA);
                 // A missing extra means a 24-hour limit; 0 disables the limit.
                 long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, maxAgeMillis);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING rather than a not-loaded broadcast.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    broadcastPlaylistLoaded(stringExtra, loadPlaylist);
+                    broadcastError(fileName, null);
+                } else if (playlist != null) {
+                    broadcastPlaylistLoaded(fileName, playlist);
                 } else {
-                    broadcastPlaylistNotLoaded(stringExtra);
+                    broadcastPlaylistNotLoaded(fileName);
                 }
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -327,14 +327,14 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
                     String playlistId = currentPlaylist.id;
                     // All four ids must name string-array resources, because each one is passed to
                     // getStringArray.
-                    int intExtra = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-                    int intExtra2 = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-                    int intExtra3 = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-                    int intExtra4 = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
-                    String stringExtra2 = intent.getStringExtra(FILENAME_EXTRA);
+                    int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+                    int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+                    int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+                    int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+                    String saveFileName = intent.getStringExtra(FILENAME_EXTRA);
                     // A save needs the flag and a non-empty name. A null name gets past this check
                     // and is rejected in savePlaylist with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+                    boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -350,16 +350,16 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
                         } else {
                             this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistExpander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
                                 expander.author = currentPlaylist.author;
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.description = currentPlaylist.description;
                                 expander.genre = currentPlaylist.genre;
-                                expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -378,7 +378,7 @@ public class Audioplayer_1583596291_dce00bd596_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, stringExtra2);
+                            savePlaylist(expandedPlaylist, saveFileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
