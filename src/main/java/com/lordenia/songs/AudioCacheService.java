@@ -158,8 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 pendingDownloads = null;
                         }
 
-                        AudioCacheService audioCache = AudioCacheService.this;
-                        audioCache.broadcastDownloaded(fromUri, toPath);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
 
                         // Only downloads counted by showForegroundNotification may lower
                         // activeDownloads. The clamp at zero keeps a surplus DOWNLOADED from
@@ -334,8 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 pendingDownloads = null;
                         }
 
-                        AudioCacheService audioCache = AudioCacheService.this;
-                        audioCache.broadcastDownloaded(fromUri, toPath);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
 
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -787,7 +785,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }

@@ -15,15 +15,15 @@ implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String string2, int n) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 keep the message, and each one overwrites the previous message.
-        if (n == -3 || n == -1) {
-            this.activity.loadErrorMessage = string2;
+        if (code == -3 || code == -1) {
+            this.activity.loadErrorMessage = message;
         }
     }
 
     @Override
-    public final void onResult(DownloadResult loadResult) {
-        this.activity.handleDownloadResult(this.item, loadResult);
+    public final void onResult(DownloadResult result) {
+        this.activity.handleDownloadResult(this.item, result);
     }
 }

@@ -107,7 +107,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lordenia.songs.Audioplayer_1583596131_eb151a3ce0.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lordenia.songs.Audioplayer_1583596131_eb151a3ce0.PlaylistManager", Context.MODE_PRIVATE);
         return sharedpreferences != null && sharedpreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
     }
@@ -171,7 +171,7 @@ public class Audioplayer_1583596131_eb151a3ce0_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lordenia.songs.Audioplayer_1583596131_eb151a3ce0.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.lordenia.songs.Audioplayer_1583596131_eb151a3ce0.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();

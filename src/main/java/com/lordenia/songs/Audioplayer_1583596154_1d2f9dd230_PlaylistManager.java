@@ -135,7 +135,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 	// Reads the status persisted by the service
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(PROPERTY_PLAYLIST_MANAGER_STATUS)) {
@@ -205,7 +205,7 @@ public class Audioplayer_1583596154_1d2f9dd230_PlaylistManager extends IntentSer
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (sharedPreferences == null) return;
 

@@ -107,7 +107,7 @@ public class Audioplayer_1583596197_9968078c04_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, resourcesFileName);
 		// A maximum age of 0 makes loadPlaylist accept the stored playlist regardless of its
 		// timestamp.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}

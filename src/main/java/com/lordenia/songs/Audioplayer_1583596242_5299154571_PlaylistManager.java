@@ -585,7 +585,7 @@ public class Audioplayer_1583596242_5299154571_PlaylistManager extends IntentSer
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1583596242_5299154571_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 }

@@ -19,13 +19,13 @@ final class Audioplayer_1583596314_1339c87811_DownloadListenerImpl implements Do
         }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 store the message; every other code is ignored.
-        if (i != -3) {
-            if (i != -1) {
+        if (code != -3) {
+            if (code != -1) {
                 return;
                 }
             }
-        this.activity.downloadMessage = str;
+        this.activity.downloadMessage = message;
         }
 }

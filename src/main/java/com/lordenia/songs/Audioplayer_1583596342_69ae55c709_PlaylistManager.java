@@ -91,7 +91,7 @@ public class Audioplayer_1583596342_69ae55c709_PlaylistManager extends IntentSer
         retval.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 skips the staleness test in loadPlaylist, so a load from this intent
         // never ends as STALE.
-        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return retval;
     }
