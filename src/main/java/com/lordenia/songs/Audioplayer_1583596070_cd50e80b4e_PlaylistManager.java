@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +21,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
      * replace it before broadcasting, and SAVE writes whatever it holds.
      */
     private static Playlist currentPlaylist;
-    private LocalBroadcastManager broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
      * on the main thread.
@@ -210,7 +209,7 @@ public class Audioplayer_1583596070_cd50e80b4e_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audioplayer_1583596342_69ae55c709_InfoCallbackImpl
     implements InfoCallback
 {
 
-    Audioplayer_1583596342_69ae55c709_InfoCallbackImpl(Audioplayer_1583596342_69ae55c709 audioplayer_1583596342_69ae55c709, AudioItem audioitem)
+    Audioplayer_1583596342_69ae55c709_InfoCallbackImpl(Audioplayer_1583596342_69ae55c709 activity, AudioItem audioitem)
     {
-        outer = audioplayer_1583596342_69ae55c709;
+        outer = activity;
         item = audioitem;
     }
 

@@ -4,9 +4,9 @@ final class Audioplayer_1583596342_69ae55c709_RefreshRunnable
     implements Runnable
 {
 
-    Audioplayer_1583596342_69ae55c709_RefreshRunnable(Audioplayer_1583596342_69ae55c709 audioplayer_1583596342_69ae55c709, AudioItem audioitem)
+    Audioplayer_1583596342_69ae55c709_RefreshRunnable(Audioplayer_1583596342_69ae55c709 activity, AudioItem audioitem)
     {
-        outer = audioplayer_1583596342_69ae55c709;
+        outer = activity;
         item = audioitem;
     }
 

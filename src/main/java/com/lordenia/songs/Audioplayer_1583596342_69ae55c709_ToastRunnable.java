@@ -6,9 +6,9 @@ final class Audioplayer_1583596342_69ae55c709_ToastRunnable
     implements Runnable
 {
 
-    Audioplayer_1583596342_69ae55c709_ToastRunnable(Audioplayer_1583596342_69ae55c709 audioplayer_1583596342_69ae55c709)
+    Audioplayer_1583596342_69ae55c709_ToastRunnable(Audioplayer_1583596342_69ae55c709 activity)
     {
-        outer = audioplayer_1583596342_69ae55c709;
+        outer = activity;
     }
 
     /**

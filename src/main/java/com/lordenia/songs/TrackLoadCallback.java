@@ -4,9 +4,9 @@ final class TrackLoadCallback implements Downloader.DownloadListener {
 	final Audioplayer_1583596242_5299154571 owner;
 	final AudioItem item;
 
-	TrackLoadCallback(Audioplayer_1583596242_5299154571 audioplayer_1583596242_5299154571, AudioItem audioitem)
+	TrackLoadCallback(Audioplayer_1583596242_5299154571 activity, AudioItem audioitem)
 	{
-		owner = audioplayer_1583596242_5299154571;
+		owner = activity;
 		item = audioitem;
 	}
 
