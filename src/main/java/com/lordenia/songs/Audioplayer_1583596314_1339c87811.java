@@ -3,8 +3,8 @@ package com.lordenia.songs;
 import android.content.Intent;
 
 /**
- * An audio-player screen with its own track-info callbacks and the fields they fill.
- * They fill AudioplayerActivity's info fields, which its applyTrackInfo composes.
+ * An audio-player screen with its own track-info callbacks. They fill AudioplayerActivity's info
+ * fields, which its applyTrackInfo composes.
  */
 public class Audioplayer_1583596314_1339c87811 extends AudioplayerActivity {
 
